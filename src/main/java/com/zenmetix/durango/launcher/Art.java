@@ -90,9 +90,9 @@ final class Art {
         };
 
     static boolean isRemote(String image) {
-        // Only URLs under this prefix and shorter than 512 characters are fetched. Anything else
+        // Only URLs on Config.SERVER_URL and shorter than 512 characters are fetched. Anything else
         // keeps the bundled art.
-        return image != null && image.startsWith("https://api.example/") && image.length() < 512;
+        return image != null && image.startsWith(Config.SERVER_URL + "/") && image.length() < 512;
     }
 
     /**

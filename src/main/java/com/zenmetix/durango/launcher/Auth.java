@@ -31,7 +31,7 @@ final class Auth {
         // SocketTimeoutException and SSLException are both IOExceptions. They must be caught
         // before the generic IOException, or their specific messages are never shown.
         try {
-            r = Http.postForm("https://api.example/durango-auth/" + (create ? "register" : "login"), body);
+            r = Http.postForm(Config.AUTH_URL + (create ? "register" : "login"), body);
         } catch (SocketTimeoutException e) {
             throw new IOException("Koneksi terlalu lama. Coba lagi.");
         } catch (SSLException e) {

@@ -532,12 +532,12 @@ final class ChatPanel {
         if (TextUtils.isEmpty(sessionToken)) return;   // tanpa token tidak ada daftar karakter
         new Thread(() -> {
             try {
-                Http.Reply r = Http.get("https://game.server.example/durango-chat/characters",
+                Http.Reply r = Http.get(Config.SERVER_URL + "/durango-chat/characters",
                         "X-Durango-Login", sessionToken);
                 // Falls back to /durango-auth/me when the characters endpoint does not answer 200.
                 // Both replies are read from the same "characters" array.
                 if (r.code != 200)
-                    r = Http.get("https://game.server.example/durango-auth/me",
+                    r = Http.get(Config.AUTH_URL + "me",
                             "X-Durango-Login", sessionToken);
                 if (r.code != 200) return;
                 JSONArray arr = new JSONObject(r.body).optJSONArray("characters");
@@ -592,7 +592,7 @@ final class ChatPanel {
     private void fetchPlayers() {
         new Thread(() -> {
             try {
-                Http.Reply r = Http.get("https://game.server.example/durango-chat/players");
+                Http.Reply r = Http.get(Config.SERVER_URL + "/durango-chat/players");
                 if (r.code != 200) return;
                 JSONArray arr = new JSONObject(r.body).optJSONArray("players");
                 List<PlayerItem> players = new ArrayList<>();
@@ -622,7 +622,7 @@ final class ChatPanel {
     private void fetchMessages(boolean interactive) {
         new Thread(() -> {
             try {
-                String url = "https://game.server.example/durango-chat"
+                String url = Config.SERVER_URL + "/durango-chat"
                         + "/messages?limit=60"
                         + (TextUtils.isEmpty(sessionToken) ? "" : "&token=" + enc(sessionToken));
                 Http.Reply r = TextUtils.isEmpty(sessionToken)
@@ -670,7 +670,7 @@ final class ChatPanel {
         new Thread(() -> {
             try {
                 Http.Reply r = Http.get(
-                        "https://game.server.example/durango-chat/clan?sender_id=" + enc(forId),
+                        Config.SERVER_URL + "/durango-chat/clan?sender_id=" + enc(forId),
                         "X-Durango-Login", sessionToken);
                 if (r.code != 200) {
                     if (interactive) main.post(() -> toast("Gagal memuat chat clan (HTTP " + r.code + ")"));
@@ -745,7 +745,7 @@ final class ChatPanel {
         final String senderId = senderEntityId;
         new Thread(() -> {
             try {
-                Http.Reply r = Http.postForm("https://game.server.example/durango-chat/send",
+                Http.Reply r = Http.postForm(Config.SERVER_URL + "/durango-chat/send",
                         "mode=" + enc(sendMode) + "&text=" + enc(text)
                                 + "&sender=" + enc(from) + "&sender_id=" + enc(senderId)
                                 + "&entity_id=" + enc(to)

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 final class ClanPanel {
 
-    private static final String BASE = "https://launcher.example";
+    private static final String BASE = Config.SERVER_URL;
 
     private final Activity act;
     private final String token;

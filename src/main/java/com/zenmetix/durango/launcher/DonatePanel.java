@@ -108,7 +108,7 @@ final class DonatePanel {
             // body, leaves this text and no new data.
             String err = "Tidak bisa terhubung ke server.";
             try {
-                Http.Reply r = Http.get("https://game.launcher-host.example/launcher/redeem", "X-Durango-Login", bearer);
+                Http.Reply r = Http.get(Config.SERVER_URL + "/launcher/redeem", "X-Durango-Login", bearer);
                 if (r.code == 200) {
                     result = new JSONObject(r.body);
                     err = null;
@@ -160,7 +160,7 @@ final class DonatePanel {
             boolean ok = false;
             String msg;
             try {
-                Http.Reply r = Http.postForm("https://game.launcher-host.example/launcher/redeem",
+                Http.Reply r = Http.postForm(Config.SERVER_URL + "/launcher/redeem",
                         "code=" + URLEncoder.encode(codeText, "UTF-8")
                                 + "&entity_id=" + URLEncoder.encode(entityId, "UTF-8"),
                         "X-Durango-Login", bearer);

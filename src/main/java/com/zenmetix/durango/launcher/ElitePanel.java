@@ -151,7 +151,7 @@ final class ElitePanel {
             // the exception. The error becomes null only when a 200 body parses.
             String error = "Tidak bisa terhubung ke server.";
             try {
-                Http.Reply reply = Http.get("https://game.launcher.example/launcher/elite", "X-Durango-Login", token);
+                Http.Reply reply = Http.get(Config.SERVER_URL + "/launcher/elite", "X-Durango-Login", token);
                 // Other statuses map to text: 404 means the feature is not active yet, 401 means
                 // the login session expired, anything else shows the HTTP code.
                 if (reply.code == 200) {
@@ -207,7 +207,7 @@ final class ElitePanel {
             JSONObject data = null;
             String error = "Tidak bisa terhubung ke server.";
             try {
-                Http.Reply reply = Http.get("https://game.launcher.example" + path, "X-Durango-Login", token);
+                Http.Reply reply = Http.get(Config.SERVER_URL + path, "X-Durango-Login", token);
                 if (reply.code == 200) {
                     data = new JSONObject(reply.body);
                     error = null;

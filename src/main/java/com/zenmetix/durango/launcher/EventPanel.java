@@ -78,7 +78,9 @@ final class EventPanel {
 
     /** Connects (or, with null, disconnects) the raid session and rebuilds the event sub-panels. */
     void attachRaid(RaidPanel panel) {
+        if (raid != null && raid != panel) { raid.setShown(false); raid.owner = null; }
         raid = panel;
+        if (panel != null) panel.owner = this;
         // Old sub-panels are hidden before being replaced. Every new panel takes the new session's
         // token.
         if (halloween != null) halloween.hide();
@@ -176,7 +178,7 @@ final class EventPanel {
             boolean missing = false;
             try {
                 Http.Reply page = NewsLang.getEvents(activity,
-                        "https://downloads.example/download/android/events.json", new String[0]);
+                        Config.EVENTS_URL, new String[0]);
                 if (page.code == 200) {
                     next = Events.parse(page.body, System.currentTimeMillis());
                     raw = page.body;

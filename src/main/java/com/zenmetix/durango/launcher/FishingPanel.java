@@ -151,7 +151,7 @@ final class FishingPanel {
             String message = "Tidak ada koneksi ke server.";
             try {
                 Http.Reply reply = Http.get(
-                        "https://play.example/launcher/fishing", "X-Durango-Login", token);
+                        Config.SERVER_URL + "/launcher/fishing", "X-Durango-Login", token);
                 if (reply.code == 200) {
                     result = new JSONObject(reply.body);
                     message = null;
@@ -198,7 +198,7 @@ final class FishingPanel {
             boolean delivered = false;
             try {
                 Http.Reply reply = Http.postForm(
-                        "https://play.example/launcher/fishing/buy",
+                        Config.SERVER_URL + "/launcher/fishing/buy",
                         "code=" + URLEncoder.encode(code, "UTF-8"),
                         "X-Durango-Login",
                         token);

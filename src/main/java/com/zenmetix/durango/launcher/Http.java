@@ -27,9 +27,9 @@ final class Http {
 
     /** Records the time of contact when the URL points at our server. */
     private static void markContact(String url) {
-        // Only exchanges whose URL starts with this exact HTTPS prefix update the timestamp. Any
-        // other host, or a null URL, leaves it unchanged.
-        if (url != null && url.startsWith("https://play.launcher.example"))
+        // Only exchanges whose URL starts with Config.SERVER_URL update the timestamp. Any other
+        // URL, or a null one, leaves it unchanged.
+        if (url != null && url.startsWith(Config.SERVER_URL))
             lastServerContactMs = System.currentTimeMillis();
     }
 

@@ -116,7 +116,7 @@ final class ModSettings {
         intent.putExtra("durango_relay", relay);
         if (relay) {
             // The host extra is added only when relay is on.
-            intent.putExtra("durango_relay_host", "relay.host.example");
+            intent.putExtra("durango_relay_host", Config.RELAY_HOST);
         }
         return intent;
     }

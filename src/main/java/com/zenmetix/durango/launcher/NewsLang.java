@@ -201,7 +201,7 @@ final class NewsLang {
 
     /** URL of the translated changelog sidecar for {@code lang}. */
     static String changelogUrl(String lang) {
-        return "https://cdn.example/download/android/changelog." + lang + ".json";
+        return Config.SERVER_URL + "/download/android/changelog." + lang + ".json";
     }
 
     // --- persistence ---------------------------------------------------------

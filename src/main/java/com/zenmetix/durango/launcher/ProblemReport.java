@@ -31,7 +31,7 @@ import org.json.JSONObject;
 final class ProblemReport {
 
     private static final String CRASH_URL =
-            "https://reports.example/durango-auth/crash-report";
+            Config.AUTH_URL + "crash-report";
     private static final String PREFS = "nf_problem_report";
 
     private ProblemReport() {}

@@ -138,7 +138,7 @@ final class QuestPanel {
             JSONObject payload = null;
             String err = "Tidak bisa terhubung ke server.";
             try {
-                String url = "https://game.example/launcher/quests"
+                String url = Config.SERVER_URL + "/launcher/quests"
                         + (TextUtils.isEmpty(entityId) ? "" : "?entity_id=" + URLEncoder.encode(entityId, "UTF-8"));
                 Http.Reply r = Http.get(url, "X-Durango-Login", token);
                 if (r.code == 200) { payload = new JSONObject(r.body); err = null; }
@@ -299,11 +299,11 @@ final class QuestPanel {
         new Thread(() -> {
             JSONObject r = null, a = null;
             try {
-                Http.Reply rr = Http.get("https://game.example/raid.json");
+                Http.Reply rr = Http.get(Config.SERVER_URL + "/raid.json");
                 if (rr.code == 200) r = new JSONObject(rr.body);
             } catch (Exception ignored) { }
             try {
-                Http.Reply ar = Http.get("https://game.example/arena.json");
+                Http.Reply ar = Http.get(Config.SERVER_URL + "/arena.json");
                 if (ar.code == 200) a = new JSONObject(ar.body);
             } catch (Exception ignored) { }
             JSONObject fr = r, fa = a;
@@ -420,7 +420,7 @@ final class QuestPanel {
             JSONObject d = null;
             String err = "Tidak bisa terhubung ke server.";
             try {
-                Http.Reply r = Http.get("https://game.example/launcher/damage?" + key, "X-Durango-Login", token);
+                Http.Reply r = Http.get(Config.SERVER_URL + "/launcher/damage?" + key, "X-Durango-Login", token);
                 if (r.code == 200) { d = new JSONObject(r.body); err = null; }
                 else if (r.code == 404) err = "Peringkat damage belum aktif di server. Coba lagi nanti.";
                 else if (r.code == 401) err = "Sesi login sudah habis. Keluar lalu masuk lagi.";

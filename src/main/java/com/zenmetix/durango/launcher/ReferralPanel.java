@@ -86,9 +86,9 @@ final class ReferralPanel {
             try {
                 // Both endpoints are fetched one after the other on this worker thread. A failure
                 // of either one sets a single error for the whole panel.
-                Http.Reply referralReply = Http.get("https://api.launcher-server.example/launcher/referral",
+                Http.Reply referralReply = Http.get(Config.SERVER_URL + "/launcher/referral",
                         "X-Durango-Login", current);
-                Http.Reply mentorReply = Http.get("https://api.launcher-server.example/launcher/mentor",
+                Http.Reply mentorReply = Http.get(Config.SERVER_URL + "/launcher/mentor",
                         "X-Durango-Login", current);
                 if (referralReply.code == 200) ref = new JSONObject(referralReply.body);
                 if (mentorReply.code == 200) mnt = new JSONObject(mentorReply.body);
@@ -146,7 +146,7 @@ final class ReferralPanel {
                     body.append(fields[i]).append('=')
                             .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
                 }
-                Http.Reply reply = Http.postForm("https://api.launcher-server.example" + path, body.toString(),
+                Http.Reply reply = Http.postForm(Config.SERVER_URL + path, body.toString(),
                         "X-Durango-Login", current);
                 if (reply.code == 200) {
                     ok = true;

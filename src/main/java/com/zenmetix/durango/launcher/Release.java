@@ -51,7 +51,7 @@ final class Release {
             Launcher la = new Launcher();
             la.versionCode = l.getInt("versionCode");
             la.versionName = l.optString("versionName", "");
-            // httpsOnly throws on any URL outside the release host, so one bad link rejects the
+            // httpsOnly throws on any URL outside Config.SERVER_URL, so one bad link rejects the
             // whole manifest.
             la.url = httpsOnly(l.getString("url"));
             la.size = l.optLong("size", 0);
@@ -137,12 +137,12 @@ final class Release {
 
     private static String httpsOnly(String u) throws Exception {
         String url = u.trim();
-        // Upgrade a plain-http link on the release host to https (dropping port 5000).
-        if (url.startsWith("http://game.release-host.example"))
+        // Upgrade a plain-http link on Config.SERVER_HOST to https (dropping port 5000).
+        if (url.startsWith("http://" + Config.SERVER_HOST))
             url = "https://" + url.substring("http://".length()).replace(":5000", "");
         // The trailing slash makes the host exact, so a longer name such as
-        // "game.release-host.example.org" or a URL with a port is rejected.
-        if (!url.startsWith("https://game.release-host.example/")) {
+        // SERVER_HOST + ".org" or a URL with a port is rejected.
+        if (!url.startsWith(Config.SERVER_URL + "/")) {
             throw new Exception("URL rilis tidak dipercaya: " + url);
         }
         return url;

@@ -248,7 +248,7 @@ final class Updater {
         try {
             Release manifest;
             try {
-                Http.Reply reply = Http.get("https://game.updates.example/download/android/latest.json");
+                Http.Reply reply = Http.get(Config.RELEASE_URL);
                 if (reply.code != 200) throw new IOException("HTTP " + reply.code);
                 manifest = Release.parse(reply.body);
             } catch (Exception e) {

@@ -1,0 +1,53 @@
+package com.zenmetix.durango.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test public void startsOnTheSignInScreen() throws Exception {
+        StubServer.start();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.screen_auth).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.screen_main).getVisibility());
+    }
+
+    @Test public void focalImageKeepsItsFocusInView() {
+        FocalImageView v = new FocalImageView(RuntimeEnvironment.getApplication());
+        v.setImageBitmap(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888));
+        v.setFocus(0.8f, 0.5f);
+        v.layout(0, 0, 100, 100);
+        float[] focus = { 320, 50 }, corner = { 400, 100 };
+        Matrix m = v.getImageMatrix();
+        m.mapPoints(focus);
+        m.mapPoints(corner);
+        assertEquals(50, focus[0], 1);   // centred: the image reaches past both sides
+        assertTrue(corner[0] >= 100 && corner[1] >= 100);
+        v.setFocus(1f, 0.5f);
+        focus = new float[] { 400, 50 };
+        v.getImageMatrix().mapPoints(focus);
+        assertEquals(100, focus[0], 1);  // clamped: no empty edge
+    }
+
+    @Test public void eventsHandAChristmasRowToChristmasPanel() throws Exception {
+        Events e = Events.parse(new JSONObject("{\"items\":[{\"id\":\"natal-2026\",\"type\":\"info\",\"title\":\"Natal\"},"
+                + "{\"id\":\"x\",\"type\":\"christmas\",\"title\":\"X\"},{\"id\":\"y\",\"title\":\"Y\"}]}").toString(), 0);
+        assertEquals("christmas", e.items.get(0).type);
+        assertEquals("christmas", e.items.get(1).type);
+        assertEquals(Events.INFO, e.items.get(2).type);
+    }
+}
