@@ -7,5 +7,6 @@ final class StubAreas {
     static void seed() throws Exception {
         Accounts.seed();
         StubChat.seed();
+        StubPanels.seed();
     }
 }
