@@ -8,5 +8,6 @@ final class StubAreas {
         Accounts.seed();
         StubChat.seed();
         StubPanels.seed();
+        StubNews.seed();
     }
 }
