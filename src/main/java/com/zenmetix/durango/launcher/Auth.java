@@ -33,11 +33,11 @@ final class Auth {
         try {
             r = Http.postForm(Config.AUTH_URL + (create ? "register" : "login"), body);
         } catch (SocketTimeoutException e) {
-            throw new IOException("Koneksi terlalu lama. Coba lagi.");
+            throw new IOException(Lang.errTimeout());
         } catch (SSLException e) {
-            throw new IOException("Koneksi aman gagal. Periksa tanggal & jam HP kamu.");
+            throw new IOException(Lang.errSsl());
         } catch (IOException e) {
-            throw new IOException("Tidak bisa terhubung ke server. Periksa koneksi internet.");
+            throw new IOException(Lang.errConnect());
         }
 
         JSONObject json;
@@ -45,20 +45,20 @@ final class Auth {
             json = new JSONObject(r.body);
         } catch (Exception e) {
             // Non-JSON body: report the HTTP code, not a parse error.
-            throw new IOException("Layanan login sedang tidak tersedia (HTTP " + r.code + ").");
+            throw new IOException(Lang.errServiceUnavailable(r.code));
         }
         // This is checked before the generic non-2xx check. Only a 403 that carries
         // activation_required raises PendingActivation; any other 403 is an ordinary failure.
         if (r.code == 403 && json.optBoolean("activation_required", false)) {
-            throw new PendingActivation(json.optString("error", "Akun menunggu aktivasi dari admin."));
+            throw new PendingActivation(json.optString("error", Lang.errActivationRequired()));
         }
         if (r.code < 200 || r.code >= 300) {
-            throw new IOException(json.optString("error", "Login gagal. Coba lagi."));
+            throw new IOException(json.optString("error", Lang.errLoginFailed()));
         }
         String token = json.optString("token", "");
         // A literal "null" string counts as a missing token.
         if (token.trim().isEmpty() || "null".equals(token)) {
-            throw new IOException("Server tidak memberikan token sesi. Coba lagi.");
+            throw new IOException(Lang.errNoToken());
         }
         // The token is returned trimmed, so surrounding whitespace from the server is dropped.
         return token.trim();

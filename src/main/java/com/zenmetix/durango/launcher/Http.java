@@ -115,8 +115,8 @@ final class Http {
             for (int i = 0; i + 1 < headers.length; i += 2)
                 if (headers[i] != null && headers[i + 1] != null) c.setRequestProperty(headers[i], headers[i + 1]);
         byte[] bytes = body.getBytes("UTF-8");
-        // Content-Length is the UTF-8 byte count, not the char count: "é" counts as 2.
-        c.setFixedLengthStreamingMode(bytes.length);
+        // Buffered, not streamed (the JVM's client drops a streamed POST's 401 body); Content-Length
+        // is the UTF-8 byte count, not the char count: "é" counts as 2.
         try {
             OutputStream os = c.getOutputStream();
             os.write(bytes);
