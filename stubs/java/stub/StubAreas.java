@@ -9,5 +9,6 @@ final class StubAreas {
         StubChat.seed();
         StubPanels.seed();
         StubNews.seed();
+        StubAuth.seed();
     }
 }
