@@ -398,7 +398,7 @@ final class FishingPanel {
         if (lineFour != null && lineFour.getChildCount() == 1) {
             View filler = new View(activity);
             LinearLayout.LayoutParams fillerParams =
-                    new LinearLayout.LayoutParams(0, 1, 1f);
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f); // a fixed height would collapse the lone tile
             fillerParams.leftMargin = dp(10);
             lineFour.addView(filler, fillerParams);
         }
