@@ -10,5 +10,6 @@ final class StubAreas {
         StubPanels.seed();
         StubNews.seed();
         StubAuth.seed();
+        StubEvents.seed();
     }
 }
