@@ -187,7 +187,7 @@ final class ModSettingsDialog {
             // writes to disk in the background.
             prefs.edit()
                     .putBoolean("mode_lite", chk_mode_lite.isChecked())
-                    .putBoolean("fps", true)
+                    .putBoolean("fps", chk_mod_fps.isChecked())
                     .putBoolean("zoom_1x", chk_mod_zoom_1x.isChecked())
                     .putBoolean("zoom", chk_mod_zoom.isChecked())
                     .putBoolean("tap_move", chk_mod_tap_move.isChecked())

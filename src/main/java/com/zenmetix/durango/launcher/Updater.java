@@ -424,10 +424,10 @@ final class Updater {
                 });
                 lastError = null;
                 break;
-            } catch (InterruptedIOException e) {
-                throw e;
             } catch (IOException e) {
-                lastError = e;
+                // A read timeout is an InterruptedIOException too: it is retried, and the last one
+                // is kept as a plain failure so it shows as an error, not as a pause.
+                lastError = e instanceof InterruptedIOException ? new IOException(e.getMessage(), e) : e;
                 // A failure that arrives after cancel() is reported as a pause (WAIT_USER), not
                 // retried.
                 if (cancel) throw new InterruptedIOException("cancelled");
