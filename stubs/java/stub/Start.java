@@ -11,6 +11,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -30,6 +31,7 @@ public class Start {
 
     @Test public void start() throws Exception {
         StubServer.start();
+        Phone.boot(RuntimeEnvironment.getApplication());
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.until(() -> false, Long.getLong("start.seconds", 5) * 1000);
         View root = a.getWindow().getDecorView();

@@ -6,5 +6,6 @@ final class StubAreas {
 
     static void seed() throws Exception {
         Accounts.seed();
+        StubUpdates.seed();
     }
 }
