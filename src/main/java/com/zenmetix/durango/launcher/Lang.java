@@ -424,6 +424,24 @@ public final class Lang {
         return isEn() ? "Update launcher" : "Perbarui launcher";
     }
 
+    // ---- Problem report ----
+    public static String reportTitle() {
+        return isEn() ? "Report a problem" : "Laporkan masalah";
+    }
+
+    public static String reportHint() {
+        return isEn() ? "What went wrong? (optional)" : "Apa yang bermasalah? (opsional)";
+    }
+
+    public static String reportSend() {
+        return isEn() ? "Send" : "Kirim";
+    }
+
+    public static String reportResult(boolean sent) {
+        if (sent) return isEn() ? "Report sent. Thank you!" : "Laporan terkirim. Terima kasih!";
+        return isEn() ? "The report could not be sent. Try again later." : "Laporan gagal dikirim. Coba lagi nanti.";
+    }
+
     // ---- Quick actions ----
     public static String quickQuest() {
         return isEn() ? "Daily quests" : "Quest harian";
