@@ -11,5 +11,6 @@ final class StubAreas {
         StubNews.seed();
         StubAuth.seed();
         StubEvents.seed();
+        StubUpdates.seed();
     }
 }
