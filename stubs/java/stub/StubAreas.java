@@ -1,6 +1,6 @@
 package stub;
 
-/** Seeds each area of the stand-in server; one line an area. */
+/** Part of the stand-in for the launcher's game server: seeds each area, one line an area. */
 final class StubAreas {
     private StubAreas() {}
 
