@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Part of the stand-in for the launcher.s game server: its accounts, by email, seeded from stubs/data/accounts.json; a session token names one. */
+/** Part of the stand-in for the launcher's game server: its accounts, by email, seeded from stubs/data/accounts.json; a session token names one. */
 public final class Accounts {
     static final Map<String, JSONObject> BY_EMAIL = new ConcurrentHashMap<>();
 
