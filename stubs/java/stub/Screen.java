@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Drives the launcher's screen in Robolectric: lets its threads and main looper run, reads what shows. */
+/** Not part of the launcher: drives its screen in Robolectric, lets its threads and main looper run, reads what shows. */
 public final class Screen {
     private Screen() {}
 

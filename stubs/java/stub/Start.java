@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the launcher: MainActivity in Robolectric against the stand-in server, for a few
+ * Not part of the launcher: starts it, MainActivity in Robolectric against the stand-in server, for a few
  * seconds; prints the texts on screen and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,6 +64,11 @@ public final class StubEvents {
         synchronized (StubEvents.class) { return StubServer.json(200, body.of(account)); }
     }
 
+    /** Moves the raid to every day at the given WIB hour, so that one runs now (for a test). */
+    public static synchronized void raidEveryDayAt(int hour) throws Exception {
+        state.getJSONObject("raid").put("days", new JSONArray("[1,2,3,4,5,6,7]")).put("hour", hour);
+    }
+
     private static long now() { return System.currentTimeMillis() / 1000; }
 
     /** The raid that runs now or the next one, from the weekly days and hour in WIB. */

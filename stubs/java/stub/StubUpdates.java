@@ -10,10 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.Deflater;
 
 /**
@@ -25,7 +23,6 @@ public final class StubUpdates {
     /** Served files by name. */
     static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
     /** Problem report payloads received. */
-    static final List<JSONObject> REPORTS = new CopyOnWriteArrayList<>();
     /** The Range header of the last download answered with 206. */
     public static volatile String lastRange;
     private static JSONObject release;
@@ -34,7 +31,6 @@ public final class StubUpdates {
 
     static void seed() throws Exception {
         FILES.clear();
-        REPORTS.clear();
         lastRange = null;
         release = new JSONObject(StubServer.dataText("release.json"));
         byte[] to = file(release.getString("apk"));
@@ -107,7 +103,6 @@ public final class StubUpdates {
             return StubServer.error(400, "payload is not JSON");
         }
         if (!"launcher".equals(p.optString("source"))) return StubServer.error(400, "unknown source");
-        REPORTS.add(p);
         return StubServer.json(200, new JSONObject().put("ok", true));
     }
 

@@ -51,7 +51,7 @@ final class Release {
             Launcher la = new Launcher();
             la.versionCode = l.getInt("versionCode");
             la.versionName = l.optString("versionName", "");
-            // httpsOnly throws on any URL outside Config.SERVER_URL, so one bad link rejects the
+            // httpsOnly throws on any URL outside the release host, so one bad link rejects the
             // whole manifest.
             la.url = httpsOnly(l.getString("url"));
             la.size = l.optLong("size", 0);

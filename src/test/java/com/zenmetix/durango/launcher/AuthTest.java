@@ -3,7 +3,9 @@ package com.zenmetix.durango.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.Accounts;
@@ -55,6 +58,18 @@ public class AuthTest {
         assertEquals(Lang.welcomeToast(), ShadowToast.getTextOfLatestToast());
         assertEquals(Accounts.demoToken(), a.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE)
                 .getString(MainActivity.KEY_TOKEN, ""));
+    }
+
+    @Test public void signOutForgetsTheSessionAndItsCharacter() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE);
+        prefs.edit().putString(MainActivity.KEY_TOKEN, Accounts.demoToken()).putString("active_char_id", "e-ptera").commit();
+        open();
+        assertTrue(shows(R.id.screen_main));
+        a.findViewById(R.id.btn_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.until(() -> false, 50);
+        assertTrue(shows(R.id.screen_auth) && !shows(R.id.screen_main));
+        assertEquals("", prefs.getString(MainActivity.KEY_TOKEN, "") + prefs.getString("active_char_id", ""));
     }
 
     @Test public void wrongPasswordAndEmptyEmailShowTheirMessages() {

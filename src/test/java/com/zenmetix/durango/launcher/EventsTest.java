@@ -90,11 +90,12 @@ public class EventsTest {
 
     @Test public void raidCardShowsTheStatusAndSetsTheChip() throws Exception {
         MainActivity a = start(true);
+        StubEvents.raidEveryDayAt(java.time.LocalTime.now(java.time.ZoneId.of("Asia/Jakarta")).getHour());
         open(a, "Raid Alpha Spino");
         TextView chip = a.findViewById(R.id.txt_raid_chip);
         assertTrue(Screen.until(() -> a.findViewById(R.id.raid_status_card).getVisibility() == View.VISIBLE, 10000));
-        String status = ((TextView) a.findViewById(R.id.txt_raid_status)).getText().toString();
-        assertTrue(status, List.of("Spinosaurus Alpha", "Raid hari ini", "Raid berikutnya").contains(status));
+        assertEquals("Spinosaurus Alpha", ((TextView) a.findViewById(R.id.txt_raid_status)).getText().toString());
+        assertEquals("BERLANGSUNG", chip.getText().toString());
         a.onBackPressed();
         assertEquals(View.GONE, a.findViewById(R.id.event_detail).getVisibility());
         assertTrue(find(a.findViewById(R.id.event_list), "Raid Alpha Spino").getContentDescription().toString()
@@ -111,8 +112,9 @@ public class EventsTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(System.currentTimeMillis() + 95 * 60_000, alarm.getTriggerAtMs(), 60_000);
         alarms.fireAlarm(alarm);
-        Screen.until(() -> false, 100);
-        List<Notification> posted = shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications();
+        NotificationManager nm = a.getSystemService(NotificationManager.class);
+        assertTrue(Screen.until(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("elite", posted.get(0).getChannelId());
         assertTrue(posted.get(0).extras.getString(Notification.EXTRA_TITLE).contains("T-Rex Alpha"));

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.view.View;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +43,8 @@ public class StartTest {
     }
 
     @Test public void eventsHandAChristmasRowToChristmasPanel() throws Exception {
-        Events e = Events.parse(new JSONObject("{\"items\":[{\"id\":\"natal-2026\",\"type\":\"info\",\"title\":\"Natal\"},"
-                + "{\"id\":\"x\",\"type\":\"christmas\",\"title\":\"X\"},{\"id\":\"y\",\"title\":\"Y\"}]}").toString(), 0);
+        Events e = Events.parse("{\"items\":[{\"id\":\"natal-2026\",\"type\":\"info\",\"title\":\"Natal\"},"
+                + "{\"id\":\"x\",\"type\":\"christmas\",\"title\":\"X\"},{\"id\":\"y\",\"title\":\"Y\"}]}", 0);
         assertEquals("christmas", e.items.get(0).type);
         assertEquals("christmas", e.items.get(1).type);
         assertEquals(Events.INFO, e.items.get(2).type);
