@@ -2,6 +2,7 @@ package com.zenmetix.durango.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -48,5 +49,20 @@ public class StartTest {
         assertEquals("christmas", e.items.get(0).type);
         assertEquals("christmas", e.items.get(1).type);
         assertEquals(Events.INFO, e.items.get(2).type);
+    }
+
+    @Test public void releaseTakesLinksOnTheServerOnly() throws Exception {
+        String host = "http://" + Config.SERVER_HOST + ":5000/download/android/game.apk";
+        assertEquals(Config.SERVER_URL + "/download/android/game.apk",
+                Release.parse("{\"versionCode\":2,\"url\":\"" + host + "\"}").apk.url);
+        for (String bad : new String[] { "https://game.example/download/android/game.apk",
+                Config.SERVER_URL + ".org/game.apk" }) {
+            try {
+                Release.parse("{\"versionCode\":2,\"url\":\"" + bad + "\"}");
+                fail(bad);
+            } catch (Exception expected) {
+                assertTrue(expected.getMessage().contains(bad));
+            }
+        }
     }
 }
