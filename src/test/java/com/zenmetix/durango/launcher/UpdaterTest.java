@@ -69,14 +69,14 @@ public class UpdaterTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         assertTrue(ends(Updater.Phase.READY));
-        assertEquals(Lang.mainAllowInstall(), label(a));
+        assertTrue(Screen.until(() -> Lang.mainAllowInstall().equals(label(a)), 20000));
         a.findViewById(R.id.btn_main).performClick();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).getNextStartedActivity().getAction());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         c.pause().resume(); // back from Android's screen with installs allowed
         assertTrue(ends(Updater.Phase.UP_TO_DATE));
         assertEquals(101, updater().installedVersion);
-        assertEquals(Lang.mainPlayNow(), label(a));
+        assertTrue(Screen.until(() -> Lang.mainPlayNow().equals(label(a)), 20000));
     }
 
     @Test public void playStartsTheGameWithTheModExtras() throws Exception {
