@@ -1,6 +1,7 @@
 package com.zenmetix.durango.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,16 +62,26 @@ public class AuthTest {
                 .getString(MainActivity.KEY_TOKEN, ""));
     }
 
-    @Test public void signOutForgetsTheSessionAndItsCharacter() {
+    @Test public void signOutForgetsTheSessionAndStartsThePagesAfresh() {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE);
         prefs.edit().putString(MainActivity.KEY_TOKEN, Accounts.demoToken()).putString("active_char_id", "e-ptera").commit();
-        open();
-        assertTrue(shows(R.id.screen_main));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        a = c.get();
+        a.onMessage("e-trike", "Trike", 30);   // the characters page's message button
         a.findViewById(R.id.btn_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screen.until(() -> false, 50);
+        Screen.until(() -> c.get() != a, 1000);
+        a = c.get();
         assertTrue(shows(R.id.screen_auth) && !shows(R.id.screen_main));
         assertEquals("", prefs.getString(MainActivity.KEY_TOKEN, "") + prefs.getString("active_char_id", ""));
+        submit("rex@example.com", "dino-pass-1");
+        assertTrue(Screen.until(() -> shows(R.id.screen_main), 10000));
+        a.findViewById(R.id.nav_chat).performClick();
+        assertFalse(shows(R.id.bar_pm_target));
+        assertTrue(Screen.until(() -> Screen.shows(a.findViewById(R.id.btn_change_sender), "Rex"), 5000));
+        ((TextView) a.findViewById(R.id.edt_chat_input)).setText("Halo lagi");
+        a.findViewById(R.id.btn_send_chat).performClick();
+        assertTrue(Screen.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Pesan global terkirim"), 5000));
     }
 
     @Test public void wrongPasswordAndEmptyEmailShowTheirMessages() {
