@@ -25,6 +25,8 @@ final class Updater {
     static final String NOT_64_BIT = "HP ini memakai Android 32-bit. ZenmeTix butuh HP 64-bit (arm64), "
             + "jadi game tidak bisa dipasang di sini. Kamu tetap bisa main lewat PC.";
     static final String STORAGE_FAIL_PREFIX = "Android menolak pemasangan (penyimpanan)";
+    static final String CONFLICT_PREFIX = "Game lama bentrok dengan versi baru";
+    static final String PAUSED = "Unduhan dijeda. Ketuk untuk melanjutkan.";
 
     private static Updater instance;
 
@@ -218,7 +220,7 @@ final class Updater {
             refreshInstalled();
             String detail = statusMessage != null ? " (" + statusMessage + ")" : "";
             if (gameInstalled()) {
-                set(Phase.ERROR, mode, "Game lama bentrok dengan versi baru. Copot game lama, " +
+                set(Phase.ERROR, mode, CONFLICT_PREFIX + ". Copot game lama, " +
                         "lalu pasang lagi — akun & karakter aman di server." + detail);
             } else {
                 set(Phase.ERROR, mode, "Masih ada sisa Durango lama di HP ini. Hapus juga dari " +
@@ -378,7 +380,7 @@ final class Updater {
                     installedVersion >= 0 ? "Mengunduh pembaruan" : "Mengunduh game");
             ready(archive, "com.nexon.durango.player", Mode.FULL, target.versionCode, null);
         } catch (InterruptedIOException cancelled) {
-            set(Phase.WAIT_USER, mode, "Unduhan dijeda. Ketuk untuk melanjutkan.");
+            set(Phase.WAIT_USER, mode, PAUSED);
         } catch (Exception e) {
             set(Phase.ERROR, mode, e.getMessage() != null ? e.getMessage() : "Terjadi kesalahan.");
         } finally {

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -143,5 +146,44 @@ public class UpdaterTest {
         assertEquals("standard", updater().wantedVariant());
         a.findViewById(R.id.row_lite).performClick();
         assertEquals("lite", updater().wantedVariant());
+    }
+
+    /** Launcher 2.1.30 runs, so latest.json's launcher 231 is an update and comes before the game. */
+    private MainActivity olderLauncher(ActivityController<MainActivity> c) throws Exception {
+        PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        self.setLongVersionCode(230);
+        shadowOf(app.getPackageManager()).installPackage(self);
+        MainActivity a = c.setup().get();
+        assertTrue(Screen.until(() -> Lang.mainInstallLauncher().equals(label(a)), 20000));
+        a.findViewById(R.id.btn_main).performClick();
+        return a;
+    }
+
+    private static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        Screen.until(() -> false, 50);
+    }
+
+    @Test public void aLauncherUpdateAsksForInstallsThenInstalls() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+        MainActivity a = olderLauncher(c);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).getNextStartedActivity().getAction());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        c.pause().resume();
+        a.findViewById(R.id.btn_main).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(ends(Updater.Phase.IDLE));
+        assertEquals(231, app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode());
+    }
+
+    @Test public void laterPlaysTheInstalledGame() throws Exception {
+        Phone.install(app, Phone.served("game-101.apk"));
+        MainActivity a = olderLauncher(Robolectric.buildActivity(MainActivity.class));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(Lang.mainPlayOldVersion(), label(a));
+        assertEquals(Lang.secondaryInstallLauncher(), ((TextView) a.findViewById(R.id.btn_secondary_action)).getText().toString());
+        a.findViewById(R.id.btn_main).performClick();
+        assertEquals(Config.GAME_PACKAGE, shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
     }
 }
