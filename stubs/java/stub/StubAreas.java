@@ -6,6 +6,7 @@ final class StubAreas {
 
     static void seed() throws Exception {
         Accounts.seed();
+        Clans.seed();
         StubChat.seed();
         StubPanels.seed();
         StubNews.seed();

@@ -8,11 +8,12 @@ import java.util.List;
 
 /**
  * Part of the stand-in for the launcher's game server: the chat (/durango-chat/*, /durango-auth/me)
- * and the account's characters with friends and clan (/launcher/account). Online players, messages
- * and clans are seeded from stubs/data/chat.json and kept in memory; a send joins what is served.
+ * and the account's characters with friends and clan (/launcher/account). Online players and messages
+ * are seeded from stubs/data/chat.json and kept in memory, the clans are Clans'; a send joins what is
+ * served.
  */
 public final class StubChat {
-    private static JSONArray players, clans;
+    private static JSONArray players;
     /** Global, system and whisper lines, oldest first, each with its rising seq. */
     private static final List<JSONObject> MESSAGES = new ArrayList<>();
     private static long seq;
@@ -22,7 +23,6 @@ public final class StubChat {
     static synchronized void seed() throws Exception {
         JSONObject d = new JSONObject(StubServer.dataText("chat.json"));
         players = d.getJSONArray("players");
-        clans = d.getJSONArray("clans");
         MESSAGES.clear();
         JSONArray m = d.getJSONArray("messages");
         for (int i = 0; i < m.length(); i++) {
@@ -73,7 +73,7 @@ public final class StubChat {
         JSONObject a = Accounts.of(c.token());
         if (a == null) return StubServer.error(401, "Sesi tidak valid.");
         if (own(a, c.q("sender_id"), null) == null) return StubServer.error(403, "Bukan karaktermu.");
-        JSONObject clan = clanOf(c.q("sender_id"));
+        JSONObject clan = Clans.of(c.q("sender_id"));
         return StubServer.json(200, new JSONObject()
                 .put("clan", clan == null ? JSONObject.NULL : new JSONObject().put("name", clan.getString("name")))
                 .put("entries", clan == null ? new JSONArray() : clan.getJSONArray("entries")));
@@ -97,9 +97,9 @@ public final class StubChat {
             add("whisper", from, to.getString("name"), text);
             heard = 1;
         } else if ("clan".equals(c.f("mode"))) {
-            JSONObject clan = clanOf(me.getString("entity_id"));
+            JSONObject clan = Clans.of(me.getString("entity_id"));
             if (clan == null) return StubServer.error(403, from + " belum bergabung dengan clan.");
-            clan.getJSONArray("entries").put(new JSONObject().put("at", System.currentTimeMillis() / 1000)
+            Clans.say(clan.getString("id"), new JSONObject().put("at", System.currentTimeMillis() / 1000)
                     .put("from", from).put("text", text));
             heard = 0;
             JSONArray members = clan.getJSONArray("members");
@@ -117,7 +117,7 @@ public final class StubChat {
         if (!a.optBoolean("active")) return StubServer.error(404, "Akun belum aktif.");
         JSONArray chars = a.getJSONArray("characters");
         JSONObject clan = null;
-        for (int i = 0; i < chars.length() && clan == null; i++) clan = clanOf(chars.getJSONObject(i).getString("entity_id"));
+        for (int i = 0; i < chars.length() && clan == null; i++) clan = Clans.of(chars.getJSONObject(i).getString("entity_id"));
         JSONObject out = new JSONObject()
                 .put("slots", new JSONObject().put("used", chars.length()).put("limit", 3))
                 .put("characters", people(a, chars))
@@ -148,16 +148,9 @@ public final class StubChat {
         return null;
     }
 
-    private static JSONObject online(String id) throws Exception {
+    /** The online player with this id, or null. */
+    static synchronized JSONObject online(String id) throws Exception {
         for (int i = 0; i < players.length(); i++) if (players.getJSONObject(i).getString("entity_id").equals(id)) return players.getJSONObject(i);
-        return null;
-    }
-
-    private static JSONObject clanOf(String id) throws Exception {
-        for (int i = 0; i < clans.length(); i++) {
-            JSONArray members = clans.getJSONObject(i).getJSONArray("members");
-            for (int j = 0; j < members.length(); j++) if (members.getJSONObject(j).getString("entity_id").equals(id)) return clans.getJSONObject(i);
-        }
         return null;
     }
 }

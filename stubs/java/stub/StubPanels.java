@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * Part of the stand-in for the launcher's game server: clan factions, quests, damage and arena
- * boards, redeem codes, referral and mentor. State in memory, seeded from stubs/data/panels.json.
+ * boards, redeem codes, referral and mentor. State in memory, seeded from stubs/data/panels.json;
+ * the clans are Clans'.
  */
 final class StubPanels {
     private static JSONObject data;
@@ -82,7 +83,7 @@ final class StubPanels {
         String id = post ? c.f("entity_id") : c.q("entity_id");
         JSONObject ch = character(a, id);
         if (ch == null) return StubServer.error(403, "Karakter ini bukan milik akunmu.");
-        JSONObject clan = data.getJSONObject("clans").optJSONObject(data.getJSONObject("member_of").optString(id));
+        JSONObject clan = Clans.of(id);
         boolean buff = post && c.path.endsWith("/buff");
         boolean leader = clan != null && id.equals(clan.getString("leader"));
         boolean buffOn = clan != null && clan.optLong("buff_until") > now();
@@ -90,7 +91,8 @@ final class StubPanels {
             String why = !leader ? "Hanya ketua clan yang menyalakan buff." : clan.isNull("faction") ? "Pilih faksi dulu."
                     : clan.optLong("next_reset_at") > now() ? "Buff hari ini sudah dipakai." : null;
             if (why != null) return StubServer.error(409, why);
-            clan.put("buff_until", now() + 60 * data.getInt("buff_minutes")).put("next_reset_at", nextReset(1));
+            set(clan, "buff_until", now() + 60 * data.getInt("buff_minutes"));
+            set(clan, "next_reset_at", nextReset(1));
         } else if (post) {
             String f = c.f("faction");
             String why = !leader ? "Hanya ketua clan yang memilih faksi."
@@ -99,15 +101,30 @@ final class StubPanels {
                     : clan.optLong("next_change_at") > now() ? "Faksi masih terkunci."
                     : find(data.getJSONArray("factions"), "id", f) == null ? "Faksi tidak dikenal." : null;
             if (why != null) return StubServer.error(409, why);
-            clan.put("faction", Integer.parseInt(f)).put("next_change_at", now() + 7 * 86400);
+            set(clan, "faction", Integer.parseInt(f));
+            set(clan, "next_change_at", now() + 7 * 86400);
         }
         Object view = JSONObject.NULL;
         if (clan != null) view = new JSONObject(clan.toString()).put("is_leader", leader)
-                .put("used_today", clan.optLong("next_reset_at") > now());
+                .put("used_today", clan.optLong("next_reset_at") > now()).put("members", clan.getJSONArray("members").length());
         JSONObject page = new JSONObject().put("character", ch.getString("name")).put("clan", view)
                 .put("min_clan_level", data.getInt("min_clan_level")).put("buff_minutes", data.getInt("buff_minutes"))
                 .put("factions", data.getJSONArray("factions"));
-        return StubServer.json(200, buff ? page.put("reached", clan.getInt("online")) : page);
+        return StubServer.json(200, buff ? page.put("reached", online(clan)) : page);
+    }
+
+    /** Sets a field of the clan, in Clans and in this copy of it. */
+    private static void set(JSONObject clan, String key, Object value) throws Exception {
+        Clans.put(clan.getString("id"), key, value);
+        clan.put(key, value);
+    }
+
+    /** How many of the clan's members are online. */
+    private static int online(JSONObject clan) throws Exception {
+        int n = 0;
+        JSONArray members = clan.getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) if (StubChat.online(members.getJSONObject(i).getString("entity_id")) != null) n++;
+        return n;
     }
 
     // Quests and boards.
