@@ -25,6 +25,12 @@ public final class Accounts {
         return null;
     }
 
+    /** Whether the account has no characters yet, as a new one. */
+    static boolean noCharacters(JSONObject a) {
+        JSONArray chars = a.optJSONArray("characters");
+        return chars == null || chars.length() == 0;
+    }
+
     /** The seeded account's token, for a test or the start to sign in with. */
     public static String demoToken() { return "tok-rex-1"; }
 }

@@ -1,5 +1,6 @@
 package stub;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -7,7 +8,8 @@ import java.util.UUID;
 
 /**
  * Part of the stand-in for the launcher's game server: registration and sign-in
- * (/durango-auth/register, /durango-auth/login) over the accounts in memory.
+ * (/durango-auth/register, /durango-auth/login) over the accounts in memory. A new account has no
+ * characters or friends yet.
  */
 public final class StubAuth {
     /** The code that activates a new account at once; without it the account waits for an admin. */
@@ -27,7 +29,8 @@ public final class StubAuth {
         String email = c.f("email").trim(), pass = c.f("password");
         if (email.isEmpty() || pass.length() < 8) return StubServer.error(400, "Email atau password tidak valid.");
         JSONObject a = new JSONObject().put("email", email).put("password", pass)
-                .put("token", "tok-" + UUID.randomUUID()).put("active", ACTIVATION_CODE.equals(c.f("activation_code")));
+                .put("token", "tok-" + UUID.randomUUID()).put("active", ACTIVATION_CODE.equals(c.f("activation_code")))
+                .put("characters", new JSONArray()).put("friends", new JSONArray());
         if (Accounts.BY_EMAIL.putIfAbsent(email, a) != null) return StubServer.error(409, "Email sudah terdaftar.");
         return answer(a);
     }

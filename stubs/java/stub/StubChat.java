@@ -10,7 +10,7 @@ import java.util.List;
  * Part of the stand-in for the launcher's game server: the chat (/durango-chat/*, /durango-auth/me)
  * and the account's characters with friends and clan (/launcher/account). Online players and messages
  * are seeded from stubs/data/chat.json and kept in memory, the clans are Clans'; a send joins what is
- * served.
+ * served. An account with no characters yet (a new one) reads an empty list, no clan, and may not send.
  */
 public final class StubChat {
     private static JSONArray players;
@@ -72,8 +72,9 @@ public final class StubChat {
     private static synchronized StubServer.Reply clan(StubServer.Call c) throws Exception {
         JSONObject a = Accounts.of(c.token());
         if (a == null) return StubServer.error(401, "Sesi tidak valid.");
-        if (own(a, c.q("sender_id"), null) == null) return StubServer.error(403, "Bukan karaktermu.");
-        JSONObject clan = Clans.of(c.q("sender_id"));
+        JSONObject me = own(a, c.q("sender_id"), null);
+        if (me == null && !Accounts.noCharacters(a)) return StubServer.error(403, "Bukan karaktermu.");
+        JSONObject clan = me == null ? null : Clans.of(me.getString("entity_id"));
         return StubServer.json(200, new JSONObject()
                 .put("clan", clan == null ? JSONObject.NULL : new JSONObject().put("name", clan.getString("name")))
                 .put("entries", clan == null ? new JSONArray() : clan.getJSONArray("entries")));
@@ -83,6 +84,7 @@ public final class StubChat {
         if (!"POST".equals(c.method)) return null;
         JSONObject a = Accounts.of(c.token());
         if (a == null) return StubServer.error(401, "Sesi tidak valid.");
+        if (Accounts.noCharacters(a)) return StubServer.error(403, "Akun ini belum punya karakter.");
         JSONObject me = own(a, c.f("sender_id"), c.f("sender"));
         if (me == null) return StubServer.error(403, "Karakter pengirim bukan milik akun ini.");
         String text = c.f("text").trim(), from = me.getString("name");

@@ -17,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Part of the stand-in for the launcher's game server: the event page's calls. The events feed,
  * the raid status (from a weekly schedule), the elite islands with their kills and drops, the
  * fishing shop (each account its own points and orders), Halloween and Christmas. Seeded from
- * stubs/data/events.json (the feed) and events-state.json.
+ * stubs/data/events.json (the feed) and events-state.json; an account with no characters yet has
+ * gathered no points, pumpkins or gifts.
  */
 public final class StubEvents {
     private static final ZoneId WIB = ZoneId.of("Asia/Jakarta");
@@ -50,8 +51,8 @@ public final class StubEvents {
         StubServer.route("/launcher/elite/drops", c -> signedIn(c, StubEvents::drops));
         StubServer.route("/launcher/fishing", c -> signedIn(c, StubEvents::fishing));
         StubServer.route("/launcher/fishing/buy", c -> "POST".equals(c.method) ? buy(c) : null);
-        StubServer.route("/launcher/halloween", c -> signedIn(c, a -> state.getJSONObject("halloween")));
-        StubServer.route("/launcher/christmas", c -> signedIn(c, a -> state.getJSONObject("christmas")));
+        StubServer.route("/launcher/halloween", c -> signedIn(c, a -> gathered(a, "halloween", "pumpkins")));
+        StubServer.route("/launcher/christmas", c -> signedIn(c, a -> gathered(a, "christmas", "gifts")));
     }
 
     private interface Body { Object of(JSONObject account) throws Exception; }
@@ -162,6 +163,12 @@ public final class StubEvents {
         return out;
     }
 
+    /** The event's state, with none of its count for an account with no characters yet. */
+    private static JSONObject gathered(JSONObject account, String event, String count) throws Exception {
+        JSONObject s = state.getJSONObject(event);
+        return Accounts.noCharacters(account) ? new JSONObject(s.toString()).put(count, 0) : s;
+    }
+
     /** The account's shop, made from the seed on first use; titles follow the points earned. */
     private static JSONObject fishing(JSONObject account) throws Exception {
         JSONObject shop = fishing.get(account.getString("email"));
@@ -171,6 +178,7 @@ public final class StubEvents {
             shop = new JSONObject(state.getJSONObject("fishing").toString()).put("orders", new JSONArray())
                     .put("event_start", f.format(day.minusDays(3))).put("event_end", f.format(day.plusDays(7)))
                     .put("shop_end", f.format(day.plusDays(10)));
+            if (Accounts.noCharacters(account)) shop.put("balance", 0).put("today", 0).put("lifetime", 0);
             fishing.put(account.getString("email"), shop);
         }
         JSONArray titles = shop.getJSONArray("titles");

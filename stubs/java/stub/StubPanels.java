@@ -134,6 +134,7 @@ final class StubPanels {
         if (a == null) return StubServer.error(401, "Sesi habis.");
         JSONArray chars = a.optJSONArray("characters");
         JSONObject ch = c.q("entity_id").isEmpty() && chars != null ? chars.optJSONObject(0) : character(a, c.q("entity_id"));
+        if (Accounts.noCharacters(a)) return StubServer.error(404, "Akun ini belum punya karakter.");
         JSONObject q = ch == null ? null : data.getJSONObject("quests").optJSONObject(ch.getString("entity_id"));
         if (q == null) return StubServer.error(404, "Belum ada quest untuk karakter ini.");
         JSONObject out = new JSONObject(q.toString()).put("name", ch.getString("name"));

@@ -81,6 +81,18 @@ public class ChatTest {
         assertTrue(Screen.shows(a.findViewById(R.id.btn_change_sender), "Ptera"));
     }
 
+    @Test public void aNewAccountsChatShowsTheMessagesAndThatItsSenderHasNoClan() throws Exception {
+        String token = Auth.signIn(true, "baru@example.com", "fresh-pass-1", "", "DINO-2026");
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS, 0).edit()
+                .putString(MainActivity.KEY_TOKEN, token).putString(MainActivity.KEY_EMAIL, "baru@example.com").commit();
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+        b.findViewById(R.id.nav_chat).performClick();
+        View list = b.findViewById(R.id.container_messages);
+        assertTrue(Screen.until(() -> Screen.shows(list, "Ada yang mau ikut raid?"), 5000));
+        b.findViewById(R.id.tab_mode_clan).performClick();
+        assertTrue(Screen.until(() -> Screen.shows(list, "baru belum bergabung dengan clan."), 5000));
+    }
+
     private void send(String text) {
         ((EditText) a.findViewById(R.id.edt_chat_input)).setText(text);
         a.findViewById(R.id.btn_send_chat).performClick();
