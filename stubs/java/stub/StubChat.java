@@ -129,13 +129,19 @@ public final class StubChat {
         return StubServer.json(200, out);
     }
 
-    /** Copies of the given people, online while among the players, mine when the account's. */
+    /**
+     * Copies of the given people, online (and where) while among the players, mine when the account's,
+     * last seen the seeded minutes ago ("seen_ago").
+     */
     private static JSONArray people(JSONObject a, JSONArray list) throws Exception {
         JSONArray out = new JSONArray();
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject p = new JSONObject(list.getJSONObject(i).toString());
             String id = p.getString("entity_id");
-            out.put(p.put("online", online(id) != null).put("mine", own(a, id, null) != null));
+            JSONObject on = online(id);
+            if (on != null && on.has("region")) p.put("region", on.getString("region"));
+            if (p.has("seen_ago")) p.put("last_seen", System.currentTimeMillis() / 1000 - 60 * p.getLong("seen_ago"));
+            out.put(p.put("online", on != null).put("mine", own(a, id, null) != null));
         }
         return out;
     }
