@@ -259,14 +259,15 @@ final class StubPanels {
             if (pair == null || "respond".equals(act) && !"invited".equals(pair.getString("status"))) {
                 return StubServer.error(404, "Pasangan tidak ditemukan.");
             }
-            if ("respond".equals(act) && "1".equals(c.f("accept"))) pair.put("status", "active").put("days_paired", 0);
+            if ("respond".equals(act) && "1".equals(c.f("accept"))) pair.put("status", "active").put("days_paired", 0).put("guided_hours", 0);
             else {
                 if (!"invited".equals(pair.getString("status"))) {
                     m.put("cooldown_until", now() + 86400 * rules.getLong("cooldown_days"));
                 }
                 for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i) == pair) all.remove(i);
             }
-            return ok("Selesai.");
+            // No message: the launcher shows its own text for each of these actions.
+            return StubServer.json(200, new JSONObject().put("ok", true));
         } else if ("invite".equals(act)) {
             JSONObject ch = character(a, c.f("mentor_entity"));
             int level = data.getJSONObject("levels").optInt(c.f("student_name"));
