@@ -78,7 +78,8 @@ public final class Phone {
     /**
      * The installer: Robolectric's commit() sends the session's PendingIntent bare, at once; this installs
      * the APK the launcher saved for that package (the one Android read) and sends the session's real
-     * result on the same PendingIntent.
+     * result on the same PendingIntent. Robolectric's session keeps no bytes, so of the saved APKs the
+     * highest versionCode wins, and of builds with the same one (a variant switch) the one saved last.
      */
     private static final class Installs extends PackageInstaller.SessionCallback {
         private final Context c;
@@ -94,7 +95,10 @@ public final class Phone {
                 long code = -1;
                 for (Map.Entry<String, PackageInfo> e : READ.entrySet()) {
                     PackageInfo read = e.getValue();
-                    if (pkg.equals(read.packageName) && new File(e.getKey()).exists() && read.getLongVersionCode() > code) {
+                    File saved = new File(e.getKey());
+                    long v = read.getLongVersionCode();
+                    if (pkg.equals(read.packageName) && saved.exists() && (v > code
+                            || v == code && saved.lastModified() > new File(apk).lastModified())) {
                         apk = e.getKey();
                         code = read.getLongVersionCode();
                     }

@@ -10,14 +10,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.Deflater;
 
 /**
  * Part of the stand-in for the launcher's game server: the release manifest (latest.json), the files it
- * names under /download/android/ (the game APKs and the launcher APK the build makes with aapt, and an
- * NFDP1 patch between two game builds, made here) with Range support, and the problem reports.
+ * names under /download/android/ (the game APKs, with a lite and a v7a variant, and the launcher APK the
+ * build makes with aapt, and an NFDP1 patch between two game builds, made here) with Range support, and
+ * the problem reports.
  */
 public final class StubUpdates {
     /** Served files by name. */
@@ -41,6 +43,8 @@ public final class StubUpdates {
             FILES.put(name, patch(file(p.getString("apk")), to));
         }
         file(release.getJSONObject("launcher").getString("apk"));
+        JSONObject variants = release.getJSONObject("variants");
+        for (Iterator<String> it = variants.keys(); it.hasNext(); ) file(variants.getJSONObject(it.next()).getString("apk"));
         StubServer.route("/download/android/latest.json", StubUpdates::latest);
         StubServer.route("/download/android/", StubUpdates::download);
         StubServer.route("/durango-auth/crash-report", StubUpdates::report);
@@ -69,6 +73,14 @@ public final class StubUpdates {
             patches.put(describe(e, base, "patch-" + p.getInt("from") + "-" + code + ".nfdp"));
         }
         out.put("patches", patches);
+        // A variant takes the root's versionCode and notes (Release.parse); its versionName tells the flavour.
+        JSONObject variants = new JSONObject(), vs = release.getJSONObject("variants");
+        for (Iterator<String> it = vs.keys(); it.hasNext(); ) {
+            String name = it.next();
+            JSONObject v = vs.getJSONObject(name);
+            variants.put(name, describe(new JSONObject().put("versionName", v.getString("versionName")), base, v.getString("apk")));
+        }
+        out.put("variants", variants);
         JSONObject l = release.getJSONObject("launcher");
         out.put("launcher", describe(new JSONObject().put("versionCode", l.getInt("versionCode"))
                 .put("versionName", l.getString("versionName")), base, l.getString("apk")));

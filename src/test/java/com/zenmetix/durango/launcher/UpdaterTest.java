@@ -138,10 +138,16 @@ public class UpdaterTest {
         assertFalse(((TextView) a.findViewById(R.id.txt_mods_status)).getText().toString().contains("FPS"));
     }
 
-    @Test public void theLiteSwitchPicksTheLiteBuild() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    @Test public void theLiteSwitchInstallsTheLiteBuild() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(ends(Updater.Phase.READY));
         assertEquals("standard", updater().wantedVariant());
-        a.findViewById(R.id.row_lite).performClick();
+        c.get().findViewById(R.id.row_lite).performClick();
         assertEquals("lite", updater().wantedVariant());
+        assertTrue(ends(Updater.Phase.READY));
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        c.pause().resume();
+        assertTrue(ends(Updater.Phase.UP_TO_DATE));
+        assertEquals("1.0.1-lite", updater().installedVersionName);
     }
 }
