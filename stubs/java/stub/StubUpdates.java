@@ -19,12 +19,11 @@ import java.util.zip.Deflater;
  * Part of the stand-in for the launcher's game server: the release manifest (latest.json), the files it
  * names under /download/android/ (the game APKs, with a lite and a v7a variant, and the launcher APK the
  * build makes with aapt, and an NFDP1 patch between two game builds, made here) with Range support, and
- * the problem reports.
+ * the problem reports (answered, not kept).
  */
 public final class StubUpdates {
     /** Served files by name. */
     static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
-    /** Problem report payloads received. */
     /** The Range header of the last download answered with 206. */
     public static volatile String lastRange;
     private static JSONObject release;
