@@ -8,11 +8,12 @@ import java.util.List;
 
 /**
  * Part of the stand-in for the launcher's game server: the chat (/durango-chat/*, /durango-auth/me)
- * and the account's characters with friends and clan (/launcher/account). Online players, messages
- * and clans are seeded from stubs/data/chat.json and kept in memory; a send joins what is served.
+ * and the account's characters with friends and clan (/launcher/account). Online players and messages
+ * are seeded from stubs/data/chat.json and kept in memory, the clans are Clans'; a send joins what is
+ * served. An account with no characters yet (a new one) reads an empty list, no clan, and may not send.
  */
 public final class StubChat {
-    private static JSONArray players, clans;
+    private static JSONArray players;
     /** Global, system and whisper lines, oldest first, each with its rising seq. */
     private static final List<JSONObject> MESSAGES = new ArrayList<>();
     private static long seq;
@@ -22,7 +23,6 @@ public final class StubChat {
     static synchronized void seed() throws Exception {
         JSONObject d = new JSONObject(StubServer.dataText("chat.json"));
         players = d.getJSONArray("players");
-        clans = d.getJSONArray("clans");
         MESSAGES.clear();
         JSONArray m = d.getJSONArray("messages");
         for (int i = 0; i < m.length(); i++) {
@@ -72,8 +72,9 @@ public final class StubChat {
     private static synchronized StubServer.Reply clan(StubServer.Call c) throws Exception {
         JSONObject a = Accounts.of(c.token());
         if (a == null) return StubServer.error(401, "Sesi tidak valid.");
-        if (own(a, c.q("sender_id"), null) == null) return StubServer.error(403, "Bukan karaktermu.");
-        JSONObject clan = clanOf(c.q("sender_id"));
+        JSONObject me = own(a, c.q("sender_id"), null);
+        if (me == null && !Accounts.noCharacters(a)) return StubServer.error(403, "Bukan karaktermu.");
+        JSONObject clan = me == null ? null : Clans.of(me.getString("entity_id"));
         return StubServer.json(200, new JSONObject()
                 .put("clan", clan == null ? JSONObject.NULL : new JSONObject().put("name", clan.getString("name")))
                 .put("entries", clan == null ? new JSONArray() : clan.getJSONArray("entries")));
@@ -83,6 +84,7 @@ public final class StubChat {
         if (!"POST".equals(c.method)) return null;
         JSONObject a = Accounts.of(c.token());
         if (a == null) return StubServer.error(401, "Sesi tidak valid.");
+        if (Accounts.noCharacters(a)) return StubServer.error(403, "Akun ini belum punya karakter.");
         JSONObject me = own(a, c.f("sender_id"), c.f("sender"));
         if (me == null) return StubServer.error(403, "Karakter pengirim bukan milik akun ini.");
         String text = c.f("text").trim(), from = me.getString("name");
@@ -97,9 +99,9 @@ public final class StubChat {
             add("whisper", from, to.getString("name"), text);
             heard = 1;
         } else if ("clan".equals(c.f("mode"))) {
-            JSONObject clan = clanOf(me.getString("entity_id"));
+            JSONObject clan = Clans.of(me.getString("entity_id"));
             if (clan == null) return StubServer.error(403, from + " belum bergabung dengan clan.");
-            clan.getJSONArray("entries").put(new JSONObject().put("at", System.currentTimeMillis() / 1000)
+            Clans.say(clan.getString("id"), new JSONObject().put("at", System.currentTimeMillis() / 1000)
                     .put("from", from).put("text", text));
             heard = 0;
             JSONArray members = clan.getJSONArray("members");
@@ -117,7 +119,7 @@ public final class StubChat {
         if (!a.optBoolean("active")) return StubServer.error(404, "Akun belum aktif.");
         JSONArray chars = a.getJSONArray("characters");
         JSONObject clan = null;
-        for (int i = 0; i < chars.length() && clan == null; i++) clan = clanOf(chars.getJSONObject(i).getString("entity_id"));
+        for (int i = 0; i < chars.length() && clan == null; i++) clan = Clans.of(chars.getJSONObject(i).getString("entity_id"));
         JSONObject out = new JSONObject()
                 .put("slots", new JSONObject().put("used", chars.length()).put("limit", 3))
                 .put("characters", people(a, chars))
@@ -127,13 +129,19 @@ public final class StubChat {
         return StubServer.json(200, out);
     }
 
-    /** Copies of the given people, online while among the players, mine when the account's. */
+    /**
+     * Copies of the given people, online (and where) while among the players, mine when the account's,
+     * last seen the seeded minutes ago ("seen_ago").
+     */
     private static JSONArray people(JSONObject a, JSONArray list) throws Exception {
         JSONArray out = new JSONArray();
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject p = new JSONObject(list.getJSONObject(i).toString());
             String id = p.getString("entity_id");
-            out.put(p.put("online", online(id) != null).put("mine", own(a, id, null) != null));
+            JSONObject on = online(id);
+            if (on != null && on.has("region")) p.put("region", on.getString("region"));
+            if (p.has("seen_ago")) p.put("last_seen", System.currentTimeMillis() / 1000 - 60 * p.getLong("seen_ago"));
+            out.put(p.put("online", on != null).put("mine", own(a, id, null) != null));
         }
         return out;
     }
@@ -148,16 +156,9 @@ public final class StubChat {
         return null;
     }
 
-    private static JSONObject online(String id) throws Exception {
+    /** The online player with this id, or null. */
+    static synchronized JSONObject online(String id) throws Exception {
         for (int i = 0; i < players.length(); i++) if (players.getJSONObject(i).getString("entity_id").equals(id)) return players.getJSONObject(i);
-        return null;
-    }
-
-    private static JSONObject clanOf(String id) throws Exception {
-        for (int i = 0; i < clans.length(); i++) {
-            JSONArray members = clans.getJSONObject(i).getJSONArray("members");
-            for (int j = 0; j < members.length(); j++) if (members.getJSONObject(j).getString("entity_id").equals(id)) return clans.getJSONObject(i);
-        }
         return null;
     }
 }
