@@ -110,7 +110,7 @@ public class EventsTest {
         find(box, "Nyalakan notifikasi T-Rex Alpha").performClick();
         ShadowAlarmManager alarms = shadowOf(a.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(System.currentTimeMillis() + 95 * 60_000, alarm.getTriggerAtMs(), 60_000);
+        assertEquals((double) (System.currentTimeMillis() + 95 * 60_000), (double) alarm.getTriggerAtMs(), 60_000);
         alarms.fireAlarm(alarm);
         NotificationManager nm = a.getSystemService(NotificationManager.class);
         assertTrue(Screen.until(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
