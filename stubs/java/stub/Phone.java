@@ -54,12 +54,14 @@ public final class Phone {
 
     /**
      * What Android reads (getPackageArchiveInfo) from the served APK of that name once the launcher has
-     * saved it in its updates folder: its manifest, and the given signer (null: none).
+     * saved it in its updates folder, under the name of the variant it was served as (the root build is
+     * the standard variant, game-101-standard.apk): its manifest, and the given signer (null: none).
      */
     public static void reads(Context c, String name, Signature signer) {
         PackageInfo info = c.getPackageManager().getPackageArchiveInfo(served(name).getPath(), 0);
         info.signatures = signer == null ? null : new Signature[] { signer };
-        String path = new File(c.getExternalFilesDir("updates"), name).getPath();
+        String saved = name.matches("game-\\d+\\.apk") ? name.replace(".apk", "-standard.apk") : name;
+        String path = new File(c.getExternalFilesDir("updates"), saved).getPath();
         READ.put(path, info);
         shadowOf(c.getPackageManager()).setPackageArchiveInfo(path, info);
     }

@@ -17,9 +17,9 @@ import java.util.zip.Deflater;
 
 /**
  * Part of the stand-in for the launcher's game server: the release manifest (latest.json), the files it
- * names under /download/android/ (the game APKs, with a lite and a v7a variant, and the launcher APK the
- * build makes with aapt, and an NFDP1 patch between two game builds, made here) with Range support, and
- * the problem reports (answered, not kept).
+ * names under /download/android/ (the game APKs, with a standard (the root build), a lite and a v7a
+ * variant, and the launcher APK the build makes with aapt, and an NFDP1 patch between two game builds,
+ * made here) with Range support, and the problem reports (answered, not kept).
  */
 public final class StubUpdates {
     /** Served files by name. */
@@ -77,7 +77,10 @@ public final class StubUpdates {
         for (Iterator<String> it = vs.keys(); it.hasNext(); ) {
             String name = it.next();
             JSONObject v = vs.getJSONObject(name);
-            variants.put(name, describe(new JSONObject().put("versionName", v.getString("versionName")), base, v.getString("apk")));
+            JSONObject e = describe(new JSONObject().put("versionName", v.getString("versionName")), base, v.getString("apk"));
+            // The standard variant is the root build, so it patches from the same old builds.
+            if (v.getString("apk").equals(release.getString("apk"))) e.put("patches", patches);
+            variants.put(name, e);
         }
         out.put("variants", variants);
         JSONObject l = release.getJSONObject("launcher");

@@ -62,7 +62,7 @@ public class UpdaterTest {
 
     /** A partial download of the new build, as a stopped download leaves it. */
     private File partial(byte[] bytes) throws Exception {
-        File part = new File(app.getExternalFilesDir("updates"), "game-101.apk.part");
+        File part = new File(app.getExternalFilesDir("updates"), "game-101-standard.apk.part");
         part.getParentFile().mkdirs();
         Files.write(part.toPath(), bytes);
         return part;
@@ -101,7 +101,7 @@ public class UpdaterTest {
         assertTrue(ends(Updater.Phase.READY));
         assertEquals(Updater.Mode.PATCH, updater().mode);
         assertArrayEquals(Files.readAllBytes(Phone.served("game-101.apk").toPath()),
-                Files.readAllBytes(new File(updater().dir(), "game-101.apk").toPath()));
+                Files.readAllBytes(new File(updater().dir(), "game-101-standard.apk").toPath()));
     }
 
     @Test public void resumesAPartialDownload() throws Exception {
@@ -116,7 +116,7 @@ public class UpdaterTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(ends(Updater.Phase.ERROR));
         assertTrue(updater().message, updater().message.contains("hash"));
-        assertFalse(part.exists() || new File(updater().dir(), "game-101.apk").exists());
+        assertFalse(part.exists() || new File(updater().dir(), "game-101-standard.apk").exists());
     }
 
     @Test public void refusesAnApkSignedWithAnotherKey() throws Exception {
@@ -128,7 +128,7 @@ public class UpdaterTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(ends(Updater.Phase.ERROR));
         assertTrue(updater().message, updater().message.startsWith("Tanda tangan APK tidak dikenal"));
-        assertFalse(new File(updater().dir(), "game-101.apk").exists());
+        assertFalse(new File(updater().dir(), "game-101-standard.apk").exists());
     }
 
     @Test public void uncheckingFpsTurnsTheFpsModOff() {
@@ -152,6 +152,8 @@ public class UpdaterTest {
         c.pause().resume();
         assertTrue(ends(Updater.Phase.UP_TO_DATE));
         assertEquals("1.0.1-lite", updater().installedVersionName);
+        c.get().findViewById(R.id.row_lite).performClick(); // off again: the standard build comes back
+        assertTrue(Screen.until(() -> "1.0.1".equals(updater().installedVersionName), 20000));
     }
 
     /** Launcher 2.1.30 runs, so latest.json's launcher 231 is an update and comes before the game. */
