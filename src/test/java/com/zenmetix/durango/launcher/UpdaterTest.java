@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -154,6 +155,23 @@ public class UpdaterTest {
         assertEquals("1.0.1-lite", updater().installedVersionName);
         c.get().findViewById(R.id.row_lite).performClick(); // off again: the standard build comes back
         assertTrue(Screen.until(() -> "1.0.1".equals(updater().installedVersionName), 20000));
+    }
+
+    @Test public void afterTheOldGameIsUninstalledTheButtonInstallsTheUpdate() throws Exception {
+        Phone.install(app, Phone.served("game-100.apk"));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        assertTrue(ends(Updater.Phase.READY));
+        new InstallReceiver().onReceive(app, new Intent().putExtra(Installer.EXTRA_PACKAGE, Config.GAME_PACKAGE)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_CONFLICT));
+        assertTrue(Screen.until(() -> Lang.mainUninstallOldGame().equals(label(a)), 5000));
+        shadowOf(app.getPackageManager()).removePackage(Config.GAME_PACKAGE); // in Android's uninstall screen
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        c.pause().resume();
+        assertFalse(Lang.mainUninstallOldGame().equals(label(a)));
+        a.findViewById(R.id.btn_main).performClick();
+        assertTrue(ends(Updater.Phase.UP_TO_DATE));
+        assertEquals(101, updater().installedVersion);
     }
 
     /** Launcher 2.1.30 runs, so latest.json's launcher 231 is an update and comes before the game. */
