@@ -56,9 +56,8 @@ public final class StubChat {
 
     /** The newest lines first; whispers only to or from the caller's characters. */
     private static synchronized StubServer.Reply messages(StubServer.Call c) throws Exception {
-        String token = c.token() != null ? c.token() : c.q("token");
-        JSONObject a = Accounts.of(token);
-        if (a == null && !token.isEmpty()) return StubServer.error(401, "Sesi tidak valid.");
+        JSONObject a = Accounts.of(c.token());
+        if (a == null && c.token() != null) return StubServer.error(401, "Sesi tidak valid.");
         int limit = c.q("limit").isEmpty() ? 60 : Integer.parseInt(c.q("limit"));
         JSONArray out = new JSONArray();
         for (int i = MESSAGES.size() - 1; i >= 0 && out.length() < limit; i--) {

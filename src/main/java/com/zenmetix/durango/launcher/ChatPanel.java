@@ -623,8 +623,7 @@ final class ChatPanel {
         new Thread(() -> {
             try {
                 String url = Config.SERVER_URL + "/durango-chat"
-                        + "/messages?limit=60"
-                        + (TextUtils.isEmpty(sessionToken) ? "" : "&token=" + enc(sessionToken));
+                        + "/messages?limit=60";
                 Http.Reply r = TextUtils.isEmpty(sessionToken)
                         ? Http.get(url)
                         : Http.get(url, "X-Durango-Login", sessionToken);

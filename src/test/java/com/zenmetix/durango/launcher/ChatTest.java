@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.Accounts;
 import stub.Screen;
@@ -91,6 +95,17 @@ public class ChatTest {
         assertTrue(Screen.until(() -> Screen.shows(list, "Ada yang mau ikut raid?"), 5000));
         b.findViewById(R.id.tab_mode_clan).performClick();
         assertTrue(Screen.until(() -> Screen.shows(list, "baru belum bergabung dengan clan."), 5000));
+    }
+
+    @Test public void theMessagePollCarriesTheSessionInItsHeaderAndNotInTheAddress() {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        StubServer.route("/durango-chat/messages", c -> {
+            asked.add(c.token() + " " + c.ex.getRequestURI().getRawQuery());
+            return StubServer.json(200, new JSONObject().put("entries", new JSONArray()));
+        });
+        a.findViewById(R.id.nav_chat).performClick();
+        assertTrue(Screen.until(() -> !asked.isEmpty(), 5000));
+        assertEquals(Accounts.demoToken() + " limit=60", asked.get(0));
     }
 
     private void send(String text) {
