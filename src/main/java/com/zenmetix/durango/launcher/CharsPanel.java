@@ -322,8 +322,8 @@ final class CharsPanel {
     static String ago(double epochSec, boolean onlineNow) {
         // Online status takes priority over any timestamp.
         if (onlineNow) return "sekarang";
-        // Zero or negative timestamps count as unknown.
-        if (epochSec <= 0) return "belum diketahui";
+        // Zero, negative or missing (NaN) timestamps count as unknown.
+        if (!(epochSec > 0)) return "belum diketahui";
         // Example: last_seen 7200 s ago gives 120 min, shown as "2 jam lalu"; 1440 min is one day.
         // A future timestamp gives negative minutes and shows "baru saja".
         long mins = (long) ((System.currentTimeMillis() / 1000.0 - epochSec) / 60);

@@ -87,6 +87,8 @@ final class DonatePanel {
 
     /** Simpan token + karakter pilihan, lalu muat data redeem. */
     void open(String token, String preferredEntityId) {
+        // Data loaded for another session is dropped, so its characters are never offered here.
+        if (!TextUtils.equals(this.token, token)) data = null;
         this.token = token;
         this.preferred = preferredEntityId;
         // With no token, load() returns at once, so this message stays until open() gets a token.
@@ -100,7 +102,9 @@ final class DonatePanel {
         // start at most one request.
         if (TextUtils.isEmpty(token) || loading) return;
         loading = true;
-        // The worker uses this copy even if open() replaces the token meanwhile.
+        render();
+        // The worker uses this copy even if open() replaces the token meanwhile; its reply is then
+        // dropped and the new session is fetched.
         final String bearer = token;
         new Thread(() -> {
             JSONObject result = null;
@@ -126,6 +130,7 @@ final class DonatePanel {
             // results back through this handler.
             main.post(() -> {
                 loading = false;
+                if (!bearer.equals(token)) { load(); return; }
                 // A failed fetch keeps the last good data, so characters and history stay shown
                 // under the error note.
                 if (resultFinal != null) data = resultFinal;

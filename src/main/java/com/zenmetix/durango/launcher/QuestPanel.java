@@ -51,6 +51,8 @@ final class QuestPanel {
     private JSONObject raidJson, arenaJson;
     private final Map<String, JSONObject> damage = new HashMap<>();
     private final Set<String> damageLoading = new HashSet<>();
+    /** Keys whose last fetch failed; a redraw does not ask for them again until loadRanks refreshes. */
+    private final Set<String> damageFailed = new HashSet<>();
     private String damageError;
     private boolean dmgAlpha;
     // 0 = total damage, 1 = pukulan terkuat
@@ -174,11 +176,15 @@ final class QuestPanel {
 
     private void renderQuests() {
         if (tab == RANK) { txtError.setVisibility(View.GONE); return; }
-        // Leaves txtError as loadQuests set it, so a failed load keeps showing its message.
-        if (board == null) { questList.removeAllViews(); return; } // keep any error message
+        // With no board, a failed load's message shows again, also after the rank tab hid it.
+        if (board == null) {
+            questList.removeAllViews();
+            txtError.setVisibility(txtError.length() > 0 ? View.VISIBLE : View.GONE);
+            return;
+        }
         txtChar.setText(board.optString("name"));
         JSONObject slot = board.optJSONObject(tab == WEEKLY ? "weekly" : "daily");
-        if (slot == null) return;
+        if (slot == null) { questList.removeAllViews(); txtScoreLabel.setText(""); txtScore.setText(""); return; }
         // Only the shown tab's slot sets resetAt, so the countdown follows the daily/weekly tab. A
         // missing slot leaves the previous value.
         resetAt = slot.optDouble("reset_at", 0);
@@ -316,6 +322,7 @@ final class QuestPanel {
                 // Dropping the damage cache here forces the next renderDamage to refetch the
                 // current key, so damage boards refresh together with raid and arena.
                 damage.clear();
+                damageFailed.clear();
                 renderRanks();
             });
         }, "nf-ranks").start();
@@ -414,8 +421,9 @@ final class QuestPanel {
 
     private void loadDamage(String key) {
         // add() returns false while the same key is already being fetched, so re-renders during a
-        // load start no second request. Without a token, no request is made at all.
-        if (TextUtils.isEmpty(token) || !damageLoading.add(key)) return;
+        // load start no second request, nor does a key whose fetch failed. Without a token, no
+        // request is made at all.
+        if (TextUtils.isEmpty(token) || damageFailed.contains(key) || !damageLoading.add(key)) return;
         new Thread(() -> {
             JSONObject d = null;
             String err = "Tidak bisa terhubung ke server.";
@@ -433,7 +441,7 @@ final class QuestPanel {
                 // a finished key.
                 damageLoading.remove(key);
                 if (destroyed) return;
-                if (fd != null) damage.put(key, fd);
+                if (fd != null) damage.put(key, fd); else damageFailed.add(key);
                 // Every finished request overwrites the shared error, and a success clears it. The
                 // message shown under "no data" is whatever the latest request left, whichever key
                 // it was for.

@@ -62,6 +62,8 @@ final class ReferralPanel {
     }
 
     void open(String sessionToken) {
+        // Data loaded for another session is dropped, so it never shows under this one.
+        if (!TextUtils.equals(token, sessionToken)) { referral = null; mentor = null; }
         this.token = sessionToken;
         error = TextUtils.isEmpty(sessionToken) ? "Masuk dulu dengan email akunmu." : null;
         render();
@@ -76,8 +78,8 @@ final class ReferralPanel {
     private void load() {
         if (TextUtils.isEmpty(token) || loading) return;
         loading = true;
-        // The token is captured now. If open() swaps the session mid-request, the reply still
-        // belongs to the old token and is still applied.
+        // The token is captured now. If open() swaps the session mid-request, the reply belongs
+        // to the old token: it is dropped and the new session is fetched.
         final String current = token;
         new Thread(() -> {
             JSONObject ref = null;
@@ -112,6 +114,7 @@ final class ReferralPanel {
             // here rather than writing them itself.
             main.post(() -> {
                 loading = false;
+                if (!current.equals(token)) { load(); return; }
                 // A failed fetch keeps the previously loaded data, so the tab stays filled. The
                 // error is always replaced, which clears it after a fully successful load.
                 if (fr != null) referral = fr;

@@ -1,6 +1,7 @@
 package com.zenmetix.durango.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.Accounts;
 import stub.Screen;
@@ -90,6 +93,18 @@ public class PanelsTest {
         assertTrue(Screen.until(() -> Screen.texts(list).indexOf("Nova") == 1 && Screen.shows(list, "1.210 poin"), 5000));
     }
 
+    @Test public void aDamageBoardTheServerRefusesShowsItsErrorWithoutAskingAgain() throws Exception {
+        MainActivity a = start("e-rex");
+        AtomicInteger asked = new AtomicInteger();
+        StubServer.route("/launcher/damage", c -> { asked.incrementAndGet(); return StubServer.error(404, "not found"); });
+        a.findViewById(R.id.btn_home_rank).performClick();
+        View list = a.findViewById(R.id.rank_list);
+        assertTrue(Screen.until(() -> Screen.shows(list, "Peringkat damage belum aktif") && Thread.getAllStackTraces()
+                .keySet().stream().noneMatch(t -> t.getName().matches("nf-(ranks|damage)")), 5000));
+        int n = asked.get();
+        assertFalse(Screen.until(() -> asked.get() > n, 1000));
+    }
+
     @Test public void aRedeemCodeCreditsTheActiveCharacterOnce() throws Exception {
         MainActivity a = start("e-ptera");
         a.findViewById(R.id.row_donate).performClick();
@@ -118,5 +133,22 @@ public class PanelsTest {
         code.setText("NF-TARO77");
         find(page, "PAKAI KODE", null).performClick();
         assertTrue(Screen.until(() -> Screen.shows(page, "KAMU DIAJAK TEMAN"), 5000));
+    }
+
+    @Test public void theReferralPageShowsOnlyTheSessionItWasLastOpenedWith() throws Exception {
+        MainActivity a = start("e-rex");
+        String other = Auth.signIn(true, "baru@example.com", "fresh-pass-1", "", "DINO-2026");
+        View page = a.findViewById(R.id.page_referral);
+        ReferralPanel panel = new ReferralPanel(a, page);
+        a.openSubpage(R.id.page_referral);
+        panel.open(Accounts.demoToken());
+        assertTrue(Screen.until(() -> Screen.shows(page, "NF-REX42"), 5000));
+        panel.open("");
+        assertTrue(Screen.shows(page, "Masuk dulu") && !Screen.shows(page, "NF-REX42"));
+        panel.open(Accounts.demoToken());
+        panel.open(other);   // while the first session's fetch runs
+        assertTrue(Screen.until(() -> Screen.shows(page, "PUNYA KODE") && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("nf-referral")), 5000));
+        assertFalse(Screen.shows(page, "NF-REX42"));
     }
 }
