@@ -34,7 +34,13 @@ final class DeltaPatcher {
                       Integrity.Progress prog) throws IOException {
         DataInputStream in = new DataInputStream(
             new BufferedInputStream(new FileInputStream(patch), 262144));
-        RandomAccessFile oldRaf = new RandomAccessFile(old, "r");
+        RandomAccessFile oldRaf;
+        try {
+            oldRaf = new RandomAccessFile(old, "r");
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         MessageDigest md;
         try {
             md = MessageDigest.getInstance("SHA-256");
@@ -42,16 +48,27 @@ final class DeltaPatcher {
             // SHA-256 selalu ada di JCA
             throw new IOException(e);
         }
-        OutputStream os = new BufferedOutputStream(new FileOutputStream(out), 262144);
+        OutputStream os;
+        try {
+            os = new BufferedOutputStream(new FileOutputStream(out), 262144);
+        } catch (IOException e) {
+            oldRaf.close();
+            in.close();
+            throw e;
+        }
         boolean ok = false;
+        Inflater inf = new Inflater();
         try {
             byte[] magic = new byte[MAGIC.length];
             in.readFully(magic);
             for (int i = 0; i < MAGIC.length; i++) {
                 if (magic[i] != MAGIC[i]) throw new IOException("Format patch tidak dikenal.");
             }
-            // A 4-byte big-endian length comes first, then that many bytes of UTF-8 JSON.
-            byte[] hbuf = new byte[in.readInt()];
+            // A 4-byte big-endian length comes first, then that many bytes of UTF-8 JSON. A
+            // negative length, or one over 1 MiB, is a broken header.
+            int hlen = in.readInt();
+            if (hlen < 0 || hlen > 1048576) throw new IOException("Header patch rusak.");
+            byte[] hbuf = new byte[hlen];
             in.readFully(hbuf);
             JSONObject h = new JSONObject(new String(hbuf, "UTF-8"));
             long toSize = h.getLong("to_size");
@@ -69,7 +86,6 @@ final class DeltaPatcher {
             byte[] scratch = new byte[262144];
             long written = 0;
             long shown = 0;
-            Inflater inf = new Inflater();
             while (true) {
                 // Ops: 0 ends, 1 copies (8-byte offset, 4-byte unsigned length), 2 inflates a zlib
                 // literal. Stream end before op 0 throws EOFException.
@@ -134,8 +150,6 @@ final class DeltaPatcher {
                     shown = written;
                 }
             }
-            inf.end();
-
             os.flush();
             // Size and hash must both match. The hash covers exactly the bytes written to out.
             if (written != toSize) throw new IOException("Hasil patch tidak lengkap.");
@@ -146,6 +160,7 @@ final class DeltaPatcher {
         } catch (JSONException e) {
             throw new IOException("Header patch rusak.");
         } finally {
+            inf.end();
             os.close();
             oldRaf.close();
             in.close();

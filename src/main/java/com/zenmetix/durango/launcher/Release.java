@@ -100,7 +100,7 @@ final class Release {
      *  (carrying launcher + variant list inherited from the root) or this. */
     Release forVariant(String flavor) {
         Release v = flavor == null ? null : variants.get(flavor);
-        if (v == null) return this;
+        if (v == null || v == this) return this;
         // Writes the root's launcher and variant map into the stored overlay, so later calls
         // return that same object with the same contents.
         v.launcher = launcher;
