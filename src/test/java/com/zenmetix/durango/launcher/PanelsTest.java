@@ -46,6 +46,11 @@ public class PanelsTest {
         return null;
     }
 
+    /** Whether no thread whose name matches runs any more, so the replies it fetched are posted. */
+    private static boolean noneRun(String names) {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches(names));
+    }
+
     private static boolean toast(String s) {
         return s.equals(ShadowToast.getTextOfLatestToast());
     }
@@ -99,8 +104,7 @@ public class PanelsTest {
         StubServer.route("/launcher/damage", c -> { asked.incrementAndGet(); return StubServer.error(404, "not found"); });
         a.findViewById(R.id.btn_home_rank).performClick();
         View list = a.findViewById(R.id.rank_list);
-        assertTrue(Screen.until(() -> Screen.shows(list, "Peringkat damage belum aktif") && Thread.getAllStackTraces()
-                .keySet().stream().noneMatch(t -> t.getName().matches("nf-(ranks|damage)")), 5000));
+        assertTrue(Screen.until(() -> Screen.shows(list, "Peringkat damage belum aktif") && noneRun("nf-(ranks|damage)"), 5000));
         int n = asked.get();
         assertFalse(Screen.until(() -> asked.get() > n, 1000));
     }
@@ -128,8 +132,7 @@ public class PanelsTest {
         EditText code = (EditText) find(page, null, EditText.class);
         code.setText("NF-NOPE00");
         find(page, "PAKAI KODE", null).performClick();
-        assertTrue(Screen.until(() -> toast("Kode tidak dikenal.") && Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().startsWith("nf-referral")), 5000));
+        assertTrue(Screen.until(() -> toast("Kode tidak dikenal.") && noneRun("nf-referral.*"), 5000));
         code.setText("NF-TARO77");
         find(page, "PAKAI KODE", null).performClick();
         assertTrue(Screen.until(() -> Screen.shows(page, "KAMU DIAJAK TEMAN"), 5000));
@@ -147,8 +150,7 @@ public class PanelsTest {
         assertTrue(Screen.shows(page, "Masuk dulu") && !Screen.shows(page, "NF-REX42"));
         panel.open(Accounts.demoToken());
         panel.open(other);   // while the first session's fetch runs
-        assertTrue(Screen.until(() -> Screen.shows(page, "PUNYA KODE") && Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().startsWith("nf-referral")), 5000));
+        assertTrue(Screen.until(() -> Screen.shows(page, "PUNYA KODE") && noneRun("nf-referral.*"), 5000));
         assertFalse(Screen.shows(page, "NF-REX42"));
     }
 }
