@@ -100,12 +100,12 @@ final class Art {
      * ganti begitu siap. Aman dipanggil saat adapter recycle: view membawa tag
      * URL yang terakhir diminta, yang basi dibuang sebelum sempat dilukis.
      */
-    static void show(FocalImageView view, String image, String category, String teamId) {
+    static void show(FocalImageView view, String image, String category, String id) {
         Context ctx = view.getContext();
         int local = bundled(ctx, image);
         // Tag dikosongkan dulu supaya hasil unduhan lama tidak menimpa view ini.
         view.setTag(R.id.art_url, null);
-        view.setImageResource(local != 0 ? local : forCategory(ctx, category, teamId));
+        view.setImageResource(local != 0 ? local : forCategory(ctx, category, id));
         if (local != 0 || !isRemote(image)) return;
 
         // The tag is set before the cache check and the download, because the main-thread callback

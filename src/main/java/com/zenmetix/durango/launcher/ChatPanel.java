@@ -182,11 +182,8 @@ final class ChatPanel {
      */
     private long lastSeenSeq = -1;
     private boolean visible, foreground, sending, destroyed;
-    /**
-     * Holds the last render signature, which is not always a seq. Setting it to -1 forces a
-     * redraw.
-     */
-    private long renderedSeq = -1;
+    /** The last render signature. Setting it to -1 forces a redraw. */
+    private long renderedSignature = -1;
     private int renderedMode = MODE_GLOBAL;
     /** Pesan clan dari /durango-chat/clan; null sampai dimuat untuk pengirim sekarang. */
     private List<ChatMessage> clanMessages;
@@ -212,16 +209,16 @@ final class ChatPanel {
         }
     };
 
-    ChatPanel(Activity activity, View root, String game, String sessionToken, Listener listener) {
+    ChatPanel(Activity activity, View root, String email, String sessionToken, Listener listener) {
         this.activity = activity;
         this.sessionToken = sessionToken;
         this.listener = listener;
         // Pengirim default: nama login sebelum '@'; diganti begitu daftar karakter dimuat.
-        if (!TextUtils.isEmpty(game)) {
+        if (!TextUtils.isEmpty(email)) {
             // Only the text before an '@' at index 1 or later is kept, so "ash@host" becomes
             // "ash". A string that starts with '@' or has none is used whole.
-            int at = game.indexOf('@');
-            senderName = at > 0 ? game.substring(0, at) : game;
+            int at = email.indexOf('@');
+            senderName = at > 0 ? email.substring(0, at) : email;
         }
 
         txtOnline = root.findViewById(R.id.txt_chat_online);
@@ -283,7 +280,7 @@ final class ChatPanel {
             markSeen();
             // Forces the next render to rebuild even if the signature matches, so the list
             // reflects the current state when the panel appears.
-            renderedSeq = -1;
+            renderedSignature = -1;
             render();
         }
         restartPoll();
@@ -324,7 +321,7 @@ final class ChatPanel {
         // the clan check in sendMessage all read null as "unknown" rather than "no clan".
         clanMessages = null;
         clanSignature = -1;
-        renderedSeq = -1;
+        renderedSignature = -1;
         updateHint();
         render();
         if (mode == MODE_CLAN) fetchClan(false);
@@ -859,7 +856,7 @@ final class ChatPanel {
         // unchanged, so a 3.5 s poll that returns the same messages leaves the list and its scroll
         // position alone. The placeholder counts as a child, so an empty list is drawn once and
         // then kept.
-        if (signature == renderedSeq && renderedMode == mode && container.getChildCount() > 0)
+        if (signature == renderedSignature && renderedMode == mode && container.getChildCount() > 0)
             return;
         // Measured before removeAllViews, because clearing the container changes the child height.
         // The list counts as "at the bottom" within 80 dp of the end. It is scrolled down after
@@ -867,7 +864,7 @@ final class ChatPanel {
         boolean atBottom = scroll.getChildCount() == 0
                 || scroll.getScrollY() + scroll.getHeight()
                 >= scroll.getChildAt(0).getHeight() - Ui.dp(activity, 80);
-        renderedSeq = signature;
+        renderedSignature = signature;
         renderedMode = mode;
         container.removeAllViews();
         int shown = 0;

@@ -37,10 +37,10 @@ final class ChristmasPanel {
     }
 
     /** A new session (or none) drops the previous account's data. */
-    static void attach(Activity host, LinearLayout fishingBox, RaidPanel orNull) {
+    static void attach(Activity host, LinearLayout fishingBox, RaidPanel session) {
         activity = host;
         box = fishingBox;
-        session = orNull;
+        ChristmasPanel.session = session;
         data = null;
         error = null;
     }

@@ -258,13 +258,13 @@ final class ClanPanel {
         boolean buffOn = buffUntil > now;
         boolean usedToday = clan.optBoolean("used_today");
         double nextChange = clan.optDouble("next_change_at", 0);
-        double resetIn = clan.optDouble("next_reset_at", 0);
+        double resetAt = clan.optDouble("next_reset_at", 0);
         int level = clan.optInt("level", 0);
         int minLevel = page.optInt("min_clan_level", 0);
         // When the server sends no min_clan_level, the default of 0 unlocks every clan.
         boolean unlocked = level >= minLevel;
 
-        body.addView(hero(clan, fid, buffPanel(leader, mine, buffOn, usedToday, buffUntil, resetIn, buffMin, level, minLevel)));
+        body.addView(hero(clan, fid, buffPanel(leader, mine, buffOn, usedToday, buffUntil, resetAt, buffMin, level, minLevel)));
 
         String sectionBody;
         // The order of these checks sets which single reason is shown when several apply. Not
@@ -354,7 +354,7 @@ final class ClanPanel {
 
     // ── buff session control ─────────────────────────────────────────────────
     private View buffPanel(boolean leader, JSONObject mine, boolean buffOn, boolean usedToday,
-                           double buffUntil, double resetIn, int buffMin, int level, int minLevel) {
+                           double buffUntil, double resetAt, int buffMin, int level, int minLevel) {
         LinearLayout p = new LinearLayout(act);
         p.setOrientation(LinearLayout.VERTICAL);
 
@@ -376,7 +376,7 @@ final class ClanPanel {
         } else if (usedToday) {
             // next_reset_at is read as an absolute epoch-second target, the same as buff_until,
             // and not as a duration.
-            countdownTo = resetIn;
+            countdownTo = resetAt;
             p.addView(text("BUFF HARI INI SUDAH DIPAKAI · BISA LAGI DALAM", 11, R.color.text_muted, "bold"));
             countdown = text("", 24, R.color.cream, "display");
             p.addView(countdown);

@@ -302,7 +302,7 @@ final class ElitePanel {
      * Island "id" is the key passed to Notify, and the prettified "boss" is the display name.
      */
     private View card(JSONObject item, long clockOffset, String pct, int minSharePct) {
-        String boss = item.optString("id");
+        String islandId = item.optString("id");
         String name = prettyAnimal(item.optString("boss")) + " Alpha";
         boolean alive = item.optBoolean("alive");
         // Respawn in milliseconds on the phone clock. Alive islands use 0.
@@ -339,11 +339,11 @@ final class ElitePanel {
         int pad = Ui.dp(activity, 12);
         bell.setPadding(pad, pad, pad, pad);
         // Initial state comes from Notify, keyed by island id rather than display name.
-        paintBell(bell, Notify.following(activity, boss), name);
+        paintBell(bell, Notify.following(activity, islandId), name);
         bell.setOnClickListener(v -> {
             // The current state is read again at click time, so the toggle stays right even after
             // rebuilds.
-            boolean on = !Notify.following(activity, boss);
+            boolean on = !Notify.following(activity, islandId);
             // Turning a follow on also enables the "elite" category. Turning it off leaves the
             // category as it is.
             if (on && !Notify.enabled(activity, "elite")) {
@@ -351,7 +351,7 @@ final class ElitePanel {
             }
             // Passes the respawn time from this render. Later rebuilds refresh it (see the alive
             // == false branch).
-            Notify.setFollowing(activity, boss, name, on, respawn);
+            Notify.setFollowing(activity, islandId, name, on, respawn);
             paintBell(bell, on, name);
             // Notification permission is asked for only when the host is MainActivity.
             if (on && activity instanceof MainActivity) ((MainActivity) activity).askNotificationPermission();
@@ -390,8 +390,8 @@ final class ElitePanel {
             // Example: respawn 3,725,000 ms from now → 3725 s → "1:02:05". Past times clamp to 0.
             timer.setText(fmt(Math.max(0, (respawn - System.currentTimeMillis()) / 1000)));
             // Perbarui waktu respawn untuk pulau yang bell-nya aktif.
-            if (Notify.following(activity, boss)) {
-                Notify.setFollowing(activity, boss, name, true, respawn);
+            if (Notify.following(activity, islandId)) {
+                Notify.setFollowing(activity, islandId, name, true, respawn);
             }
         }
         card.addView(status, sp);
@@ -440,12 +440,12 @@ final class ElitePanel {
             return;
         }
         // Gems earned this week, shown against the weekly cap (default 500).
-        int usks = kills.optInt("gem_week");
+        int weekGems = kills.optInt("gem_week");
         int cap = kills.optInt("gem_cap", 500);
         int gem = kills.optInt("gem_per_kill", 35);
         // Server fraction to percent, e.g. 0.02 → 2.0, rounded wherever it appears in text.
         double minPct = kills.optDouble("min_share", 0.02) * 100;
-        View stat = Boards.stat(activity, "GEM ALPHA MINGGU INI", usks + " / " + cap,
+        View stat = Boards.stat(activity, "GEM ALPHA MINGGU INI", weekGems + " / " + cap,
                 "+" + gem + " Warp Gem per kill (min. " + Math.round(minPct)
                         + "% damage) · reset Senin 00:00 WIB", R.color.gold_light, true);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
@@ -566,10 +566,10 @@ final class ElitePanel {
             line.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
             // Chip color tiers by the drop's chance: ≥ 0.025 gold, ≤ 0.006 soft grey, otherwise
             // teal. For example, 0.02 is teal and 0.005 is grey.
-            double cap = drop.optDouble("chance", 0);
-            line.addView(chip(Boards.chance(cap),
-                    cap >= 0.025 ? R.color.gold_light : cap <= 0.006 ? R.color.text_soft : R.color.teal,
-                    cap >= 0.025 ? 0x29F2B630 : cap <= 0.006 ? Ui.col(activity, R.color.icon_bg) : 0x248FBF6A));
+            double chance = drop.optDouble("chance", 0);
+            line.addView(chip(Boards.chance(chance),
+                    chance >= 0.025 ? R.color.gold_light : chance <= 0.006 ? R.color.text_soft : R.color.teal,
+                    chance >= 0.025 ? 0x29F2B630 : chance <= 0.006 ? Ui.col(activity, R.color.icon_bg) : 0x248FBF6A));
             recent.addView(line);
         }
         // Placeholder when there are no recent drops.

@@ -375,32 +375,32 @@ final class FishingPanel {
                         + " /ikan toko di game.", 12, SEA_LIGHT, 10));
         JSONArray offers = data.optJSONArray("offers");
         if (offers == null) return;
-        LinearLayout lineFour = null;
+        LinearLayout row = null;
         for (int i = 0; i < offers.length(); i++) {
             JSONObject offer = offers.optJSONObject(i);
             // A null entry is skipped without using a slot, so the next offer fills its place in
             // the row.
             if (offer == null) continue;
-            if (lineFour == null || lineFour.getChildCount() == 2) {
-                lineFour = new LinearLayout(activity);
-                lineFour.setOrientation(LinearLayout.HORIZONTAL);
+            if (row == null || row.getChildCount() == 2) {
+                row = new LinearLayout(activity);
+                row.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 rowParams.topMargin = dp(10);
-                wrap.addView(lineFour, rowParams);
+                wrap.addView(row, rowParams);
             }
             LinearLayout.LayoutParams tileParams =
                     new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
-            if (lineFour.getChildCount() == 1) tileParams.leftMargin = dp(10);
-            lineFour.addView(tile(offer, balance, open), tileParams);
+            if (row.getChildCount() == 1) tileParams.leftMargin = dp(10);
+            row.addView(tile(offer, balance, open), tileParams);
         }
         // Pad a lone tile in the last row so it keeps half the width.
-        if (lineFour != null && lineFour.getChildCount() == 1) {
+        if (row != null && row.getChildCount() == 1) {
             View filler = new View(activity);
             LinearLayout.LayoutParams fillerParams =
                     new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f); // a fixed height would collapse the lone tile
             fillerParams.leftMargin = dp(10);
-            lineFour.addView(filler, fillerParams);
+            row.addView(filler, fillerParams);
         }
     }
 
@@ -682,8 +682,8 @@ final class FishingPanel {
     }
 
     /** Display category from the offer kind, or else from the prototype prefix. */
-    private static String kind(String column, String prototype) {
-        if (isCurrency(column)) return "Mata Uang";
+    private static String kind(String kind, String prototype) {
+        if (isCurrency(kind)) return "Mata Uang";
         String id = prototype == null ? "" : prototype;
         if (id.startsWith("necklace_")) return "Aksesori";
         if (id.startsWith("capsulated_")) return "Furnitur";

@@ -81,15 +81,15 @@ final class NewsLang {
         // Locale.getLanguage() may report the old "in" code for Indonesian;
         // accept the new one too. Device country is a second, independent
         // Indonesian factor.
-        boolean deviceIdo = "in".equals(dl) || "id".equals(dl) || "ID".equals(dc);
+        boolean deviceIndonesian = "in".equals(dl) || "id".equals(dl) || "ID".equals(dc);
         // Malay: ms / zsm language, or a Malaysia / Brunei country.
-        boolean deviceMy = "ms".equals(dl) || "zsm".equals(dl) || "MY".equals(dc) || "BN".equals(dc);
+        boolean deviceMalay = "ms".equals(dl) || "zsm".equals(dl) || "MY".equals(dc) || "BN".equals(dc);
         String detected;
-        if (deviceIdo) {
+        if (deviceIndonesian) {
             detected = null;
         } else {
             // Anything not Indonesian or Malay shows English news.
-            detected = deviceMy ? MS : EN;
+            detected = deviceMalay ? MS : EN;
         }
         // Only an Indonesian device gets past here, so step 3 applies only to it.
         if (detected != null) return detected;

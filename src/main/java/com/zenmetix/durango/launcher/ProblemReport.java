@@ -174,13 +174,13 @@ final class ProblemReport {
             try {
                 StringWriter sw = new StringWriter();
                 e.printStackTrace(new PrintWriter(sw));
-                String t0 = "thread " + t.getName() + "\n" + sw;
+                String trace = "thread " + t.getName() + "\n" + sw;
                 // Capped at 4000 chars to keep the stored preference and the later payload small.
-                if (t0.length() > 4000) t0 = t0.substring(0, 4000);
+                if (trace.length() > 4000) trace = trace.substring(0, 4000);
                 // commit() writes synchronously because the process is about to die; an async
                 // apply() could be lost.
                 app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                        .putString("crash_trace", t0)
+                        .putString("crash_trace", trace)
                         .putLong("crash_at", System.currentTimeMillis())
                         .commit();
             } catch (Throwable ignored) {

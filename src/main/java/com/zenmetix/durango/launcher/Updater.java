@@ -188,9 +188,9 @@ final class Updater {
 
     void onInstallFinished(String packageName, int status, String statusMessage) {
         if (status == PackageInstaller.STATUS_SUCCESS) {
-            File done = readyFile;
+            File finished = readyFile;
             readyFile = null;
-            if (done != null) done.delete();
+            if (finished != null) finished.delete();
             // -1 removes every downloaded file except launcher builds newer than the running
             // launcher.
             cleanup(-1);

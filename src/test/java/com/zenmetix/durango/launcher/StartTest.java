@@ -52,9 +52,9 @@ public class StartTest {
     }
 
     @Test public void releaseTakesLinksOnTheServerOnly() throws Exception {
-        String host = "http://" + Config.SERVER_HOST + ":5000/download/android/game.apk";
+        String url = "http://" + Config.SERVER_HOST + ":5000/download/android/game.apk";
         assertEquals(Config.SERVER_URL + "/download/android/game.apk",
-                Release.parse("{\"versionCode\":2,\"url\":\"" + host + "\"}").apk.url);
+                Release.parse("{\"versionCode\":2,\"url\":\"" + url + "\"}").apk.url);
         for (String bad : new String[] { "https://game.example/download/android/game.apk",
                 Config.SERVER_URL + ".org/game.apk" }) {
             try {
