@@ -20,10 +20,10 @@ import android.widget.TextView;
  */
 final class ModSettingsDialog {
 
+    private final Activity activity;
     /**
      * Called after the choices are written and the dialog is dismissed; may be null.
      */
-    private final Activity activity;
     private final Runnable onSaved;
 
     ModSettingsDialog(Activity activity, Runnable onSaved) {
