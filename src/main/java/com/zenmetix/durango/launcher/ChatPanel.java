@@ -499,8 +499,7 @@ final class ChatPanel {
                 insertEmoticon(index);
                 dialog.dismiss();
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(cell, cell);
-            row.addView(b, lp);
+            row.addView(b, new LinearLayout.LayoutParams(cell, cell));
         }
         dialog.show();
     }

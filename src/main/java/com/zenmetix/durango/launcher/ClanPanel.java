@@ -329,8 +329,7 @@ final class ClanPanel {
             lp.bottomMargin = dp(12);
             col.addView(stamps, lp);
         } else {
-            View gap = new View(act);
-            col.addView(gap, new LinearLayout.LayoutParams(1, dp(10)));
+            col.addView(new View(act), new LinearLayout.LayoutParams(1, dp(10)));
         }
 
         col.addView(buffPanel);
@@ -384,7 +383,7 @@ final class ClanPanel {
             String name = mine.optString("name");
             TextView cta = text(busy ? "MEMPROSES…" : "AKTIFKAN BUFF FAKSI", 15, R.color.on_gold, "display");
             cta.setBackgroundResource(R.drawable.btn_primary);
-            cta.setGravity(17);
+            cta.setGravity(Gravity.CENTER);
             cta.setPadding(dp(18), dp(10), dp(18), dp(10));
             cta.setMinHeight(dp(46));
             cta.setEnabled(!busy);
@@ -492,7 +491,7 @@ final class ClanPanel {
         } else if (canPick) {
             TextView pick = text("PILIH", 14, R.color.gold_light, "display");
             pick.setBackgroundResource(R.drawable.btn_outline_gold);
-            pick.setGravity(17);
+            pick.setGravity(Gravity.CENTER);
             pick.setMinHeight(dp(38));
             pick.setPadding(dp(22), dp(6), dp(22), dp(6));
             pick.setOnClickListener(v -> pick(id, name));

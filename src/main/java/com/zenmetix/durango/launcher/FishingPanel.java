@@ -564,8 +564,7 @@ final class FishingPanel {
         LinearLayout details = new LinearLayout(activity);
         details.setOrientation(LinearLayout.VERTICAL);
         details.setPadding(dp(10), 0, dp(8), 0);
-        TextView item = text(order.optString("label"), 14, SEA_TEXT, "bold");
-        details.addView(item);
+        details.addView(text(order.optString("label"), 14, SEA_TEXT, "bold"));
         // The "at" field is in seconds and is turned into milliseconds. A missing or zero value
         // gives 0, so the date and its separator are left out and only the cost is shown.
         long stamp = order.optLong("at") * 1000L;

@@ -118,8 +118,7 @@ final class NewsLang {
                 String stem = file.substring(0, file.length() - ".json".length());
                 // The file name is cut from the end of the path, and then the stem, the lang and
                 // ".json" are appended.
-                String out = base.substring(0, base.length() - file.length()) + stem + "." + lang + ".json";
-                return out + suffix;
+                return base.substring(0, base.length() - file.length()) + stem + "." + lang + ".json" + suffix;
             }
         }
         return null;
@@ -398,8 +397,8 @@ final class NewsLang {
     static void refreshRow(Activity a) {
         try {
             int lblId = id(a, "txt_news_lang_label"), valId = id(a, "txt_news_lang_val");
-            TextView lbl = lblId != 0 ? (TextView) a.findViewById(lblId) : null;
-            TextView val = valId != 0 ? (TextView) a.findViewById(valId) : null;
+            TextView lbl = lblId != 0 ? a.findViewById(lblId) : null;
+            TextView val = valId != 0 ? a.findViewById(valId) : null;
             if (lbl != null) lbl.setText(uiEn() ? "News language" : "Bahasa Berita");
             if (val != null) val.setText(valueLabel(a));
         } catch (Throwable ignored) {}

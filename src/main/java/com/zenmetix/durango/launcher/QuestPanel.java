@@ -270,9 +270,8 @@ final class QuestPanel {
         box.addView(sub, sp);
         // Screen reader: summarize the row in one sentence instead of
         // three separate text nodes and a decorative bar.
-        String statusWord = "claimed".equals(state) ? "DIKLAIM" : "ready".equals(state) ? "KLAIM DI GAME" : "BERJALAN";
         box.setContentDescription((q.optBoolean("streak") ? "Login beruntun" : q.optString("title"))
-                + ", " + counts + ", " + statusWord);
+                + ", " + counts + ", " + badge);
 
         LinearLayout.LayoutParams outer = new LinearLayout.LayoutParams(-1, -2);
         outer.bottomMargin = Ui.dp(activity, 10);

@@ -210,9 +210,7 @@ final class Updater {
                 && (!supports64Bit()
                     || (statusMessage != null && statusMessage.contains("NO_MATCHING_ABIS")))) {
             // The APK contains no code for this device's ABI.
-            set(Phase.ERROR, mode,
-                    "HP ini memakai Android 32-bit. ZenmeTix butuh HP 64-bit (arm64), " +
-                    "jadi game tidak bisa dipasang di sini. Kamu tetap bisa main lewat PC.");
+            set(Phase.ERROR, mode, NOT_64_BIT);
         } else if (status == PackageInstaller.STATUS_FAILURE_CONFLICT
                 || status == PackageInstaller.STATUS_FAILURE_INCOMPATIBLE) {
             // A game copy here means the update collided with it; no game copy here
@@ -287,9 +285,7 @@ final class Updater {
             // A 32-bit-only phone cannot run this game at all; say so plainly instead of
             // looping on a download that will end in a confusing install error.
             if (installedVersion < 0 && !supports64Bit() && target.variantName == null) {
-                set(Phase.ERROR, Mode.NONE,
-                        "HP ini memakai Android 32-bit. ZenmeTix butuh HP 64-bit (arm64), " +
-                        "jadi game tidak bisa dipasang di sini. Kamu tetap bisa main lewat PC.");
+                set(Phase.ERROR, Mode.NONE, NOT_64_BIT);
                 return;
             }
 
@@ -365,7 +361,7 @@ final class Updater {
             pendingDownloadSize = size;
             // 40 MB is 41,943,040 bytes. An unknown size (0 or less) also waits, because it could
             // be any size.
-            if (!userApprovedMobile && isMetered() && (size <= 0 || size > 40L * 1024 * 1024)) {
+            if (!userApprovedMobile && isMetered() && (size <= 0 || size > Config.AUTO_DOWNLOAD_METERED_LIMIT)) {
                 set(Phase.WAIT_USER, Mode.FULL, "Kamu memakai data seluler. Unduhan "
                         + Fmt.size(size) + " menunggu konfirmasi.");
                 return;
@@ -482,8 +478,7 @@ final class Updater {
      * with the free internal space and the installer's own message appended.
      */
     private String storageFailureMessage(String statusMessage) {
-        StringBuilder out = new StringBuilder(
-                "Android menolak pemasangan (penyimpanan). ");
+        StringBuilder out = new StringBuilder(STORAGE_FAIL_PREFIX + ". ");
         long freeInternal = -1;
         try { freeInternal = Environment.getDataDirectory().getUsableSpace(); }
         catch (Exception ignored) {}
@@ -533,7 +528,7 @@ final class Updater {
     private void refreshInstalled() {
         try {
             PackageInfo info = ctx.getPackageManager().getPackageInfo("com.nexon.durango.player", 0);
-            installedVersion = (int) info.versionCode;
+            installedVersion = info.versionCode;
             installedVersionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             installedVersion = -1;
@@ -581,7 +576,7 @@ final class Updater {
 
     private int ownVersionCode() {
         try {
-            return (int) ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
+            return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
         } catch (Exception e) {
             // If the launcher's own version cannot be read, MAX_VALUE makes every manifest
             // launcher look older, so no self-update is fetched. The same value in cleanup()

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -123,8 +122,7 @@ public class EventsTest {
     /** Presses a fishing tile's button, then the confirm dialog's TUKAR. */
     private static void buy(MainActivity a, String label) {
         find(a.findViewById(R.id.fishing_box), "Tukar " + label).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        find(d.getWindow().getDecorView(), "TUKAR").performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "TUKAR").performClick();
     }
 
     @Test public void buyingAFishingItemOpensTheOrders() throws Exception {
