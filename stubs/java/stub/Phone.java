@@ -102,7 +102,7 @@ public final class Phone {
                     if (pkg.equals(read.packageName) && saved.exists() && (v > code
                             || v == code && saved.lastModified() > new File(apk).lastModified())) {
                         apk = e.getKey();
-                        code = read.getLongVersionCode();
+                        code = v;
                     }
                 }
                 if (apk != null) install(c, new File(apk));

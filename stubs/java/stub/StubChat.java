@@ -102,9 +102,7 @@ public final class StubChat {
             if (clan == null) return StubServer.error(403, from + " belum bergabung dengan clan.");
             Clans.say(clan.getString("id"), new JSONObject().put("at", System.currentTimeMillis() / 1000)
                     .put("from", from).put("text", text));
-            heard = 0;
-            JSONArray members = clan.getJSONArray("members");
-            for (int i = 0; i < members.length(); i++) if (online(members.getJSONObject(i).getString("entity_id")) != null) heard++;
+            heard = onlineMembers(clan);
         } else {
             return StubServer.error(400, "Mode tidak dikenal.");
         }
@@ -155,9 +153,16 @@ public final class StubChat {
         return null;
     }
 
-    /** The online player with this id, or null. */
-    static synchronized JSONObject online(String id) throws Exception {
+    private static JSONObject online(String id) throws Exception {
         for (int i = 0; i < players.length(); i++) if (players.getJSONObject(i).getString("entity_id").equals(id)) return players.getJSONObject(i);
         return null;
+    }
+
+    /** How many of the clan's members are online. */
+    static synchronized int onlineMembers(JSONObject clan) throws Exception {
+        int n = 0;
+        JSONArray members = clan.getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) if (online(members.getJSONObject(i).getString("entity_id")) != null) n++;
+        return n;
     }
 }

@@ -110,21 +110,13 @@ final class StubPanels {
         JSONObject page = new JSONObject().put("character", ch.getString("name")).put("clan", view)
                 .put("min_clan_level", data.getInt("min_clan_level")).put("buff_minutes", data.getInt("buff_minutes"))
                 .put("factions", data.getJSONArray("factions"));
-        return StubServer.json(200, buff ? page.put("reached", online(clan)) : page);
+        return StubServer.json(200, buff ? page.put("reached", StubChat.onlineMembers(clan)) : page);
     }
 
     /** Sets a field of the clan, in Clans and in this copy of it. */
     private static void set(JSONObject clan, String key, Object value) throws Exception {
         Clans.put(clan.getString("id"), key, value);
         clan.put(key, value);
-    }
-
-    /** How many of the clan's members are online. */
-    private static int online(JSONObject clan) throws Exception {
-        int n = 0;
-        JSONArray members = clan.getJSONArray("members");
-        for (int i = 0; i < members.length(); i++) if (StubChat.online(members.getJSONObject(i).getString("entity_id")) != null) n++;
-        return n;
     }
 
     // Quests and boards.
