@@ -618,8 +618,7 @@ final class ChatPanel {
     private void fetchMessages(boolean interactive) {
         new Thread(() -> {
             try {
-                String url = Config.SERVER_URL + "/durango-chat"
-                        + "/messages?limit=60";
+                String url = Config.SERVER_URL + "/durango-chat/messages?limit=60";
                 Http.Reply r = TextUtils.isEmpty(sessionToken)
                         ? Http.get(url)
                         : Http.get(url, "X-Durango-Login", sessionToken);
